@@ -1,0 +1,115 @@
+package gps.toanthangtracking.Adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import gps.toanthangtracking.Entity.SupportInfo;
+import gps.toanthangtracking.R;
+
+import java.util.ArrayList;
+
+/**
+ * One row per support entry: the branch name, address, hotline, email and tech support.
+ */
+public class Login_Support_Adapter extends BaseAdapter {
+	private ArrayList<SupportInfo> listData;
+	LayoutInflater inflater;
+	TextView tvTenChiNhanh;
+	TextView tvAddress;
+	TextView tvHotline;
+	TextView tvEmail;
+	TextView tvTechSupport;
+
+	public Login_Support_Adapter(ArrayList<SupportInfo> listData,
+			Context context) {
+		this.listData = listData;
+		inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	public ArrayList<SupportInfo> getListData() {
+		return listData;
+	}
+
+	public void setListData(ArrayList<SupportInfo> listData) {
+		this.listData = listData;
+	}
+
+	@Override
+	public int getCount() {
+		return listData.size();
+	}
+
+	@Override
+	public SupportInfo getItem(int position) {
+		return listData.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.login_suport_item,
+					null);
+		}
+
+		// There is no view holder, so every lookup below runs on each bind.
+		tvTenChiNhanh = (TextView) convertView.findViewById(R.id.tvTenChiNhanh_Login);
+
+		LinearLayout ll_tvAddress = (LinearLayout) convertView.findViewById(R.id.llAddress_Login);
+		tvAddress = (TextView) convertView.findViewById(R.id.tvAddress_Login);
+
+		LinearLayout ll_tvHotline = (LinearLayout) convertView.findViewById(R.id.llHotline_Login);
+		tvHotline = (TextView) convertView.findViewById(R.id.tvHotline_Login);
+
+		LinearLayout ll_tvEmail = (LinearLayout) convertView.findViewById(R.id.llEmail_Login);
+		tvEmail = (TextView) convertView.findViewById(R.id.tvEmail_Login);
+
+		LinearLayout ll_tvTechSupport = (LinearLayout) convertView.findViewById(R.id.llSupport_Login);
+		tvTechSupport = (TextView) convertView.findViewById(R.id.tvTechSupport_Login);
+
+		SupportInfo support = getItem(position);
+
+		// An empty value hides its row. For the name only the TextView is hidden; for the other
+		// fields the whole LinearLayout holding the line goes. Each getter must return non-null,
+		// because length() is called on it.
+		if (support.getTenChiNhanh().length() == 0) {
+			tvTenChiNhanh.setVisibility(View.GONE);
+		}
+		// The text is set even when the view was just hidden.
+		tvTenChiNhanh.setText(support.getTenChiNhanh());
+
+		if (support.getAddress().length() == 0) {
+			ll_tvAddress.setVisibility(View.GONE);
+		}
+		tvAddress.setText(support.getAddress());
+
+		if (support.getHotline().length() == 0) {
+			ll_tvHotline.setVisibility(View.GONE);
+		}
+		tvHotline.setText(support.getHotline());
+
+		if (support.getEmail().length() == 0) {
+			ll_tvEmail.setVisibility(View.GONE);
+		}
+		tvEmail.setText(support.getEmail());
+
+		if (support.getTechSupport().length() == 0) {
+			ll_tvTechSupport.setVisibility(View.GONE);
+		}
+		tvTechSupport.setText(support.getTechSupport());
+
+
+		return convertView;
+	}
+
+}

@@ -1,0 +1,126 @@
+package gps.toanthangtracking;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * List adapter for vehicle tracking rows. It reads directly from the list it was given.
+ */
+public class VehicleTracingAdapter extends BaseAdapter {
+    ArrayList<VehicleItem> listData;
+    LayoutInflater inflater;
+    Activity _activity;
+
+    TextView
+            txtCph, txtLastDateTime, txtQuangduongtrongngay, txtAddress;
+    TextView txtStatusStr;
+    ImageView imgDetail;
+
+    public VehicleTracingAdapter(ArrayList<VehicleItem> listData, Context c, Activity ac) {
+        super();
+        this.listData = listData;
+        this._activity = ac;
+        inflater = (LayoutInflater) c
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+    }
+
+    public ArrayList<VehicleItem> getListData() {
+        return listData;
+    }
+
+    /**
+     * Replacing the list does not redraw. Callers must also notify the adapter of the change.
+     */
+    public void setListData(ArrayList<VehicleItem> listData) {
+        this.listData = listData;
+    }
+
+    @Override
+    public int getCount() {
+        return listData.size();
+    }
+
+    @Override
+    public VehicleItem getItem(int position) {
+        return listData.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Every row reports id 0, so ids cannot tell rows apart.
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Reuses a recycled row when one is given, and inflates only when none exists.
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.item_vehicletracking,
+                    null);
+        }
+        // Views are looked up on every call because a recycled row may be passed in. These fields
+        // refer only to the row bound last.
+        txtCph = (TextView) convertView
+                .findViewById(R.id.txtCph);
+        txtLastDateTime = (TextView) convertView
+                .findViewById(R.id.txtLastDateTime);
+        txtStatusStr = (TextView) convertView
+                .findViewById(R.id.txtStatusStr);
+        txtAddress = (TextView) convertView
+                .findViewById(R.id.txtAddress);
+
+        txtQuangduongtrongngay = (TextView) convertView
+                .findViewById(R.id.txtQuangDuong);
+
+
+        final VehicleItem veh = getItem(position);
+
+        final String VehID = veh.getVehID();
+        String OwnNo = veh.getOwnNo();
+        String Cph = veh.getCph();
+        int Expired = veh.getExpired();
+        int Delay = veh.getDelay();
+        int IconIdx = veh.getIconIdx();
+        String strStatus = veh.getVehStatusApp();
+        final double Lat = veh.getLatitude();
+        final double Lng = veh.getLongitude();
+
+        txtCph.setText(veh.getCph().toString());
+        txtLastDateTime.setText(veh.getLastDateTime());
+
+        // Colors are ARGB: opaque red when Expired is 1, opaque black for any other value.
+        if (Expired == 1) {
+            txtStatusStr.setTextColor(0xFFFF0000);
+        } else {
+            txtStatusStr.setTextColor(0xFF000000);
+        }
+
+        txtStatusStr.setText(strStatus);
+        txtQuangduongtrongngay.setText(veh.getRunMile());
+
+        // A space is appended so the address text does not run into the label.
+        String prefix = convertView.getResources().getString(
+                R.string.onl_Address)
+                + " ";
+        Geocoding address = new Geocoding(txtAddress, prefix, Lat,
+                Lng, 0);
+
+        return convertView;
+    }
+
+    private View.OnClickListener detail_click = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+        }
+    };
+
+}
