@@ -83,6 +83,9 @@ public class LoginActivity extends AppCompatActivity {
         chkKeepLogin= (CheckBox) findViewById(R.id.chkKeepLogin);
 
         btnLogin= (Button) findViewById(R.id.login_btnLogin);
+        btnListUser= (Button) findViewById(R.id.btnListUser_login);
+        btnQRCode= (Button) findViewById(R.id.btnQRCode_login);
+        btnCancel= (Button) findViewById(R.id.btnCancel_login);
 
         //Remove tất cả các popup trong Util
         Common.DismissPopupWindow();
@@ -91,6 +94,9 @@ public class LoginActivity extends AppCompatActivity {
 
         //OnClick
         btnLogin.setOnClickListener(login_click);
+        btnListUser.setOnClickListener(listuser_click);
+        btnQRCode.setOnClickListener(qrcode_click);
+        btnCancel.setOnClickListener(cancel_click);
 
         Common.setDrawableLeftForPreLollipop(edtUsername, R.drawable.username240, 60, 60, getBaseContext(), "DRAWABLE_LEFT");
         Common.setDrawableLeftForPreLollipop(edtPassword, R.drawable.password240, 60, 60, getBaseContext(), "DRAWABLE_LEFT");

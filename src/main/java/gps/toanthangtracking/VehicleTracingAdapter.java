@@ -84,7 +84,7 @@ public class VehicleTracingAdapter extends BaseAdapter {
 
         final VehicleItem veh = getItem(position);
 
-        final String VehID = veh.getVehID();
+        final int VehID = veh.getVehID();
         String OwnNo = veh.getOwnNo();
         String Cph = veh.getCph();
         int Expired = veh.getExpired();

@@ -1,0 +1,77 @@
+package gps.toanthangtracking;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stand-in server on a free loopback port for each test, points Common at it and
+ * clears Common's static state, which outlives a test inside Robolectric's sandbox.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        Common.urlService = server.url();
+        Common.urlDirections = server.url() + "maps/api/directions/json";
+        Common.lsUser = new ArrayList<>();
+        Common.lsSupport = new ArrayList<>();
+        Common.lsVehExp = new ArrayList<>();
+        Common.lsVehicle = new ArrayList<>();
+        Common.hash_Address = new HashMap<>();
+        Common.ResetArrFragment();
+        Common.ResetParameter();
+        Common.mPopupWindow = null;
+        Common.Username = Common.Password = Common.Token = Common.Firebase_Client_Token = "";
+        Common.UserID = 0;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the activity the launcher starts: the package's launch intent. */
+    protected ActivityController<? extends Activity> launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Runs the main looper (and lets background work go on) until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

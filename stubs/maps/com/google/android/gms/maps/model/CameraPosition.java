@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps Android API (play-services-maps needs the Google Play services app,
+// absent under Robolectric): where a map's camera looks and how far it is zoomed.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
