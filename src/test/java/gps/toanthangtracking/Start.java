@@ -1,7 +1,6 @@
 package gps.toanthangtracking;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,8 +12,6 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,9 +34,7 @@ public class Start extends AppTestBase {
         ((TextView) login.findViewById(R.id.login_password)).setText(System.getProperty("start.password", ""));
         login.findViewById(R.id.login_btnLogin).performClick();
         waitFor("the next screen", login::isFinishing);
-        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
-        Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+        Activity main = next(login);
         Thread.sleep(3000);
         waitFor("the screen", () -> true);
         save(main, "main");
