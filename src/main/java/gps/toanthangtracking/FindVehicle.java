@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -247,7 +246,7 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
 
     private void askPermission() {
         // Request code 123 must match the case handled in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
     }
 
     @Override
@@ -427,9 +426,11 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                         // "FAIL" is checked first. Coordinates of exactly 0 count as no data even
                         // when the status is not "NODATA".
                         if (Ok.equals("FAIL")) {
+                            HideLoading();
                             Toast.makeText(Common.thisContext, R.string.findvehicle_fail, Toast.LENGTH_LONG).show();
                             mMap.clear();
                         } else if (Ok.equals("NODATA") || lat_last == 0 || lng_last == 0) {
+                            HideLoading();
                             Toast.makeText(Common.thisContext, R.string.findvehicle_nodata, Toast.LENGTH_LONG).show();
                             mMap.clear();
                         } else {

@@ -78,7 +78,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
             // All notifications share request code 0 with FLAG_UPDATE_CURRENT. Tapping any older
             // notification therefore delivers the extras of the most recent one.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The body is parsed as HTML for both the short and the expanded text. On Android O
             // and later, the channel's importance decides alerting and setPriority is ignored.
             String channelId = getString(R.string.project_id);

@@ -60,7 +60,7 @@ public class MyFirebaseService1 extends FirebaseMessagingService {
         intent.putExtra("from_firebase_message","1");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // The channel id comes from title_cloud_messaging, which is not the same channel as
         // MyFirebaseService's.

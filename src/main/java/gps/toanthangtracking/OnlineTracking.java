@@ -494,7 +494,8 @@ public  class OnlineTracking extends Fragment {
         }
         @Override
         protected void onPostExecute(String s) {
-            if(s!=null)
+            // As in LoadData: a reply that arrives after onStop (the screen was left) shows nothing
+            if(s!=null && isRunning)
             {
                 try {
                     JSONObject jsonObj;

@@ -25,7 +25,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -532,7 +531,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
     }
 
     private void askPermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+        requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 123);
     }
 
     @Override
@@ -636,6 +635,8 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
+                    // An earlier click's "OK" must not count for this request
+                    resultVehicleLock = "";
                     try {
                         // This requests the opposite of the current state: 1 asks for 0, while 0
                         // and the unloaded -1 both ask for 1.

@@ -47,6 +47,10 @@ public abstract class AppTestBase {
         Common.mPopupWindow = null;
         Common.Username = Common.Password = Common.Token = Common.Firebase_Client_Token = "";
         Common.UserID = 0;
+        Common.Video_Url = "";
+        Common.isLiveOrPlayback = 0;
+        // the device's media store, which Robolectric lacks (stand-in in stubs/media)
+        Robolectric.setupContentProvider(stubmedia.MediaProvider.class, "media");
     }
 
     @After
