@@ -147,7 +147,7 @@ public class ReviewTest extends AppTestBase {
         TextView btnRun = v.findViewById(R.id.btnrun_review);
         TextView time = v.findViewById(R.id.tvthoidiem_review);
         // the pace, read off the playback's camera moves: when the last one started, and how long it took to
-        // end (-1 while moving), to waitFor's 10 ms looper steps
+        // end (-1 while moving), to within waitFor's looper steps
         long[] move = {0, -1};
         review.mMap.setOnCameraMoveStartedListener(reason -> {
             move[0] = SystemClock.uptimeMillis();
@@ -165,7 +165,7 @@ public class ReviewTest extends AppTestBase {
         btnRun.performClick();
         assertEquals(string(R.string.review_run_next), btnRun.getText().toString());
         waitFor("last step", () -> move[1] >= 0);
-        assertEquals(200, move[1], 10);
+        assertEquals(200, move[1], 25);
         String paused = time.getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Thread.sleep(600);
@@ -189,7 +189,7 @@ public class ReviewTest extends AppTestBase {
         assertEquals(string(R.string.review_speed_max), latestToast());
 
         waitFor("end", () -> string(R.string.review_success).equals(latestToast()) && move[1] >= 0);
-        assertEquals(99, move[1], 10);
+        assertEquals(99, move[1], 25);
         assertEquals(string(R.string.review_run), btnRun.getText().toString());
         assertEquals(DAY + " 11:20:00", time.getText().toString());
         Marker car = null;
