@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
@@ -18,15 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
-    /** Picks the drawer item as a user does and waits for its screen. */
-    private static void open(Activity main, int item, String tag) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        waitFor(tag, () -> {
-            Fragment f = ((MainActivity) main).getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.getView() != null;
-        });
-    }
-
     private static EditText field(Activity a, int id) {
         return a.findViewById(id);
     }
@@ -46,7 +35,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void userInforFillsUpdatesAndReloads() throws Exception {
         Activity main = login("demo", "123456");
-        open(main, R.id.nav_userinfor, "UserInfor");
+        openScreen(main, R.id.nav_userinfor, "UserInfor");
         waitFor("form", () -> field(main, R.id.edfullname_userinfor).getText().toString().equals("Nguyễn Văn An"));
         assertEquals("demo", ((TextView) main.findViewById(R.id.tvusername_userinfor)).getText().toString());
         assertEquals("0312345678", field(main, R.id.edmst_userinfor).getText().toString());
@@ -55,8 +44,8 @@ public class AccountTest extends AppTestBase {
         field(main, R.id.edmst_userinfor).setText("0399999999");
         clickFor(main, R.id.btnchange_userinfor, main.getString(R.string.userinfor_success));
 
-        open(main, R.id.nav_changepassword, "ChangePassword");
-        open(main, R.id.nav_userinfor, "UserInfor");
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        openScreen(main, R.id.nav_userinfor, "UserInfor");
         waitFor("reloaded form", () -> field(main, R.id.edfullname_userinfor).getText().toString().equals("Nguyễn Văn Bình"));
         assertEquals("51A-999.99", field(main, R.id.edplate_userinfor).getText().toString());
         assertEquals("0399999999", field(main, R.id.edmst_userinfor).getText().toString());
@@ -103,7 +92,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void changePassword() throws Exception {
         Activity main = login("demo", "123456");
-        open(main, R.id.nav_changepassword, "ChangePassword");
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
         clickFor(main, R.id.btnChangepassword, main.getString(R.string.changepassword_passcurrentempty));
         field(main, R.id.edPassword_cur).setText("123456");
         clickFor(main, R.id.btnChangepassword, main.getString(R.string.changepassword_passnewempty));

@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.navigation.NavigationView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,6 +87,14 @@ public abstract class AppTestBase {
         login.findViewById(R.id.login_btnLogin).performClick();
         waitFor("login", login::isFinishing);
         return next(login);
+    }
+
+    /** Picks the drawer item as a user does and returns its screen once its view is there. */
+    protected static Fragment openScreen(Activity main, int item, String tag) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        FragmentManager fm = ((MainActivity) main).getSupportFragmentManager();
+        waitFor(tag, () -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null);
+        return fm.findFragmentByTag(tag);
     }
 
     protected static String latestToast() {

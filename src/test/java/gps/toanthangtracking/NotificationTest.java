@@ -23,10 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.google.android.material.navigation.NavigationView;
-
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -40,15 +36,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotificationTest extends AppTestBase {
-    /** Picks the drawer item as a user does and waits for its screen. */
-    private static void open(Activity main, int item, String tag) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        waitFor(tag, () -> {
-            Fragment f = ((MainActivity) main).getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.getView() != null;
-        });
-    }
-
     /** Picks the date in the field's date picker as a user does. */
     private static void pick(Activity main, int field, LocalDate date) {
         main.findViewById(field).performClick();
@@ -82,7 +69,7 @@ public class NotificationTest extends AppTestBase {
     @Test
     public void notificationCenterListsChosenDates() throws Exception {
         Activity main = login("demo", "123456");
-        open(main, R.id.nav_notification, "NotificationCenter");
+        openScreen(main, R.id.nav_notification, "NotificationCenter");
         list(main, R.id.lvNotificationCenter, 5);
 
         LocalDate today = LocalDate.now();
@@ -117,7 +104,7 @@ public class NotificationTest extends AppTestBase {
     @Test
     public void settingFlipsAndSavesTypesInUse() throws Exception {
         Activity main = login("demo", "123456");
-        open(main, R.id.nav_setting, "Setting");
+        openScreen(main, R.id.nav_setting, "Setting");
         ListView lv = list(main, R.id.lvNotificationType, 5);
         assertEquals("Cảnh báo mất tín hiệu", ((TextView) lv.getChildAt(2).findViewById(R.id.tv_setting)).getText().toString());
         boolean[] used = {true, true, false, true, false};
@@ -130,8 +117,8 @@ public class NotificationTest extends AppTestBase {
         main.findViewById(R.id.btnsave_setting).performClick();
         waitFor("saved", () -> main.getString(R.string.setting_save_sucsess).equals(latestToast()));
 
-        open(main, R.id.nav_changepassword, "ChangePassword");
-        open(main, R.id.nav_setting, "Setting");
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        openScreen(main, R.id.nav_setting, "Setting");
         ListView reloaded = list(main, R.id.lvNotificationType, 5);
         boolean[] saved = {false, true, true, true, false};
         for (int i = 0; i < 5; i++) {

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -36,10 +35,7 @@ public class ReviewTest extends AppTestBase {
     /** Logs in as demo and opens the drawer entry; returns its screen once the view is there. */
     static Fragment open(AppTestBase test, int navId, String tag) throws Exception {
         MainActivity main = (MainActivity) test.login("demo", "123456");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navId, 0);
-        waitFor(tag, () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        return main.getSupportFragmentManager().findFragmentByTag(tag);
+        return openScreen(main, navId, tag);
     }
 
     /** Opens the vehicle popup from the plate label and picks the vehicle with that plate. */
