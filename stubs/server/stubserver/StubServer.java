@@ -97,6 +97,8 @@ public final class StubServer {
     private final Set<String> fileLists = new HashSet<>();
     private final int gap, speedLimit;
     private int nextSerial = 1001, nextFence, versionCode, activeUpdate;
+    private volatile String held, failing;
+    private final Object holdLock = new Object();
 
     private StubServer(int port, Path dir) throws IOException {
         data = new Data(dir, LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS));
@@ -138,6 +140,23 @@ public final class StubServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /** Replies to the call (e.g. "UserInfor") wait until release(): a request still running. */
+    public void hold(String call) {
+        held = call;
+    }
+
+    public void release() {
+        synchronized (holdLock) {
+            held = null;
+            holdLock.notifyAll();
+        }
+    }
+
+    /** The call (null for none) answers HTTP 500 with no body: a request that fails. */
+    public void fail(String call) {
+        failing = call;
     }
 
     /** The app's current version as the server announces it. */
@@ -182,6 +201,13 @@ public final class StubServer {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             Matcher m;
             Data.Media picture = null;
+            synchronized (holdLock) {
+                while (path.equals(held)) holdLock.wait();
+            }
+            if (path.equals(failing)) {
+                send(ex, 500, "text/plain; charset=utf-8", new byte[0], head);
+                return;
+            }
             if ((m = ICON.matcher(path)).matches()) {
                 send(ex, 200, "image/png", Media.icon(Integer.parseInt(m.group(1)), m.group(2).equals("1")), head);
             } else if ((m = PICTURE.matcher(path)).matches() && (picture = picture(Integer.parseInt(m.group(1)))) != null) {
@@ -195,6 +221,8 @@ public final class StubServer {
                 if (reply == null) send(ex, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8), head);
                 else json(ex, reply, head);
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             send(ex, 400, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8), false);
         } finally {

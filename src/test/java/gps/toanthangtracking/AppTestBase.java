@@ -16,6 +16,8 @@ import com.google.android.material.navigation.NavigationView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,10 +38,13 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected StubServer server;
+    /** What ended a background thread: on a device, each of these crashes the app. */
+    protected final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         Common.urlService = server.url();
         Common.urlDirections = server.url() + "maps/api/directions/json";
         Common.lsUser = new ArrayList<>();
@@ -99,6 +104,19 @@ public abstract class AppTestBase {
 
     protected static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs the main looper for the given time while background work goes on. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** Runs the main looper (and lets background work go on) until the condition holds. */
