@@ -46,8 +46,8 @@ public class Activity_UserInfo extends AppCompatActivity {
                         data=Common.getDataFromInter(Common.GetUrlUserInfor());
                         if(data!=null){
                             JSONObject jsonObj = new JSONObject(data);
-                            // getString throws when a key is missing. Fields after that key keep
-                            // their earlier values, and the exception is swallowed.
+                            // getString throws when a key is missing, and the load counts as
+                            // failed.
                             ok=jsonObj.getString("ok");
                             fullname=jsonObj.getString("fullname");
                             email=jsonObj.getString("email");
@@ -57,7 +57,7 @@ public class Activity_UserInfo extends AppCompatActivity {
                             address=jsonObj.getString("address");
                         }
                     }catch(Exception ex){
-
+                        ok="FAIL";
                     }
                     // Posted even after an exception, so the UI always reacts to the final value
                     // of ok.
@@ -142,7 +142,7 @@ public class Activity_UserInfo extends AppCompatActivity {
                                 msg = jsonObj.getString("Msg");
                             }
                         } catch (Exception ex) {
-
+                            msg = getString(R.string.userinfor_error);
                         }
                         runOnUiThread(new Runnable() {
                             @Override

@@ -489,6 +489,8 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 if (progressBar != null && progressBar.isShowing())progressBar.dismiss();
             } catch (JSONException e) {
+                if (progressBar != null && progressBar.isShowing()) progressBar.dismiss();
+                Toast.makeText(LoginActivity.this, R.string.login_msgLoginFail, Toast.LENGTH_LONG).show();
             } catch (IOException e) { String strErr = e.getMessage(); }
         }
         //Update screen

@@ -173,8 +173,8 @@ public class MainActivity extends AppCompatActivity
     }
     /**
      * Clears the saved login in "userdata" and resets Common's history and parameters before
-     * opening LoginActivity. commit() writes synchronously, so the cleared values are on disk
-     * before the login screen starts.
+     * opening LoginActivity and finishing this screen. commit() writes synchronously, so the
+     * cleared values are on disk before the login screen starts.
      */
     private void Logout() {
         try{
@@ -191,6 +191,7 @@ public class MainActivity extends AppCompatActivity
             /**********Chuyển sang màn hình đăng nhập*********/
             Intent i = new Intent(this, LoginActivity.class);
             startActivity(i);
+            finish();
         }
         catch (Exception ex){
         }

@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -109,6 +110,11 @@ public class Setting extends Fragment {
         }
 
         protected void onPostExecute(String s) {
+            // The user may have left the screen while the list loaded.
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             if (s.length() > 0) {
                 try {
                     JSONArray arrNotification = new JSONArray(s);
@@ -215,14 +221,16 @@ public class Setting extends Fragment {
                     }
 
                     // Toasts must be shown on the UI thread, so the result is posted back from the
-                    // background runnable.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // background runnable, unless the user has left the screen.
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(status.equals("OK")){
-                                Toast.makeText(getContext(), R.string.setting_save_sucsess, Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, R.string.setting_save_sucsess, Toast.LENGTH_LONG).show();
                             }else{
-                                Toast.makeText(getContext(), R.string.setting_save_error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, R.string.setting_save_error, Toast.LENGTH_LONG).show();
                             }
                         }
                     });

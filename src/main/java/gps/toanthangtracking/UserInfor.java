@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,8 +31,8 @@ public class UserInfor extends Fragment {
      */
     private String fullname = "", email ="", plate = "", phone = "",address="",mst="" ;
     /**
-     * Starts as "OK". If the response is null, or parsing fails before "ok" is read, the form is
-     * still filled, with the current field values.
+     * Starts as "OK". A failed load, or a reply that lacks a key, sets it to "FAIL", so the form is
+     * not filled and the error is shown.
      */
     private String ok = "OK";
 
@@ -82,9 +83,8 @@ public class UserInfor extends Fragment {
                         String json = Common.getDataFromInter(Common.GetUrlUserInfor());
                         if (json != null){
                             JSONObject jsonObj = new JSONObject(json);
-                            // "ok" is read first. If a later key is missing, getString throws: the
-                            // fields read before it keep their new values and the rest keep their
-                            // old ones.
+                            // "ok" is read first. If a later key is missing, getString throws and
+                            // the load counts as failed.
                             ok = jsonObj.getString("ok");
 
                             fullname = jsonObj.getString("fullname");
@@ -95,14 +95,17 @@ public class UserInfor extends Fragment {
                             address = jsonObj.getString("address");
                         }
                     } catch (Exception ex){
-
+                        ok = "FAIL";
                     }
 
                     // Widgets may only be touched on the main thread, so results are handed back
-                    // here.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // here, unless the user has left the screen.
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) return;
                             // Only a response whose "ok" is exactly "OK" fills the form. Anything
                             // else hides the update button and shows an error.
                             if (ok.equals("OK")) {
@@ -181,7 +184,9 @@ public class UserInfor extends Fragment {
 
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (ok.equals("OK")) {

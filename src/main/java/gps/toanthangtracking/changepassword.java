@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 public class changepassword extends Fragment {
 
     /**
-     * Starts at 2 so a null response or a failed request shows the error toast.
+     * Set to 2 before each request so a null response or a failed request shows the error toast.
      */
     private int status = 2;
     private String Token = "";
@@ -104,9 +105,12 @@ public class changepassword extends Fragment {
     }
 
     private void ChangePassword(final String PasswordCur, final String PasswordNew) {
+        // Taken now: the reply must still save the new token when the user has left the screen.
+        final Activity activity = getActivity();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
+                status = 2;
                 try {
                     String json = Common.getDataFromInter(Common.GetUrlChangePassword(PasswordCur, PasswordNew));
                     if (json != null) {
@@ -120,7 +124,7 @@ public class changepassword extends Fragment {
                     ex.getMessage();
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (status == 0) {
@@ -130,7 +134,7 @@ public class changepassword extends Fragment {
                             Common.Password = Common.GetHash256(PasswordNew, "SHA-256");
 
                             // Mode 0 is MODE_PRIVATE. The preference file is "userdata".
-                            SharedPreferences appPrefs = getActivity().getSharedPreferences("userdata", 0);
+                            SharedPreferences appPrefs = activity.getSharedPreferences("userdata", 0);
                             SharedPreferences.Editor prefsEditor = appPrefs.edit();
 
                             prefsEditor.putString("PasswordPref", Common.Password);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,6 +56,40 @@ public class AccountTest extends AppTestBase {
         field(main, R.id.edfullname_userinfor).setText("");
         clickFor(main, R.id.btnchange_userinfor, main.getString(R.string.userinfor_error));
         assertEquals("Nguyễn Văn Bình", profile().getString("fullname"));
+
+        // A profile that fails to load fills nothing and offers no update
+        server.fail("UserInfor");
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        ShadowToast.reset();
+        openScreen(main, R.id.nav_userinfor, "UserInfor");
+        waitFor("load error", () -> main.getString(R.string.userinfor_error).equals(latestToast()));
+        assertEquals(View.GONE, main.findViewById(R.id.btnchange_userinfor).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileARequestRunsDoesNotCrash() throws Exception {
+        Activity main = login("demo", "123456");
+        server.hold("UserInfor");
+        openScreen(main, R.id.nav_userinfor, "UserInfor");
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        server.release();
+        settle(1000);
+
+        field(main, R.id.edPassword_cur).setText("123456");
+        field(main, R.id.edPassword_new).setText("moi789");
+        field(main, R.id.edPassword_newconfirm).setText("moi789");
+        server.hold("ChangePassword");
+        main.findViewById(R.id.btnChangepassword).performClick();
+        openScreen(main, R.id.nav_userinfor, "UserInfor");
+        server.release();
+        waitFor("form", () -> field(main, R.id.edfullname_userinfor).getText().length() > 0);
+
+        server.hold("UpdateUserInfor");
+        main.findViewById(R.id.btnchange_userinfor).performClick();
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        server.release();
+        settle(1000);
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test
@@ -111,6 +146,11 @@ public class AccountTest extends AppTestBase {
         assertEquals(Common.Password, main.getSharedPreferences("userdata", 0).getString("PasswordPref", ""));
         // The new token is the session's: the server answers with it
         assertEquals("OK", profile().getString("ok"));
+
+        // A later change that fails is no success
+        server.fail("ChangePassword");
+        clickFor(main, R.id.btnChangepassword, main.getString(R.string.changepassword_error));
+        server.fail(null);
 
         // The next start logs in by itself with the kept password
         Activity login = launch().get();

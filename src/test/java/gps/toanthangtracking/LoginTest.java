@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -97,9 +98,14 @@ public class LoginTest extends AppTestBase {
         ListView branches = login.findViewById(R.id.lvSupportInfo);
         waitFor("support info", () -> branches.getAdapter() != null);
         assertEquals(COMPANY, ((TextView) login.findViewById(R.id.tvCompany_login)).getText().toString());
-        assertEquals(3, branches.getAdapter().getCount());
+        assertEquals(4, branches.getAdapter().getCount());
         assertEquals("Chi nhánh Hà Nội", rowText(branches.getAdapter(), 1, R.id.tvTenChiNhanh_Login));
         assertEquals("1900 6869", rowText(branches.getAdapter(), 1, R.id.tvHotline_Login));
+        // A row without an e-mail hides that line; its view reused for a row with one shows it
+        View row = branches.getAdapter().getView(3, null, branches);
+        assertEquals(View.GONE, row.findViewById(R.id.llEmail_Login).getVisibility());
+        branches.getAdapter().getView(1, row, branches);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.llEmail_Login).getVisibility());
 
         MainActivity main = (MainActivity) login("demo", "123456");
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_support, 0);

@@ -41,6 +41,7 @@ public class NavigationTest extends AppTestBase {
         assertEquals("", prefs.getString("UsernamePref", null));
         assertEquals("", prefs.getString("PasswordPref", null));
         assertTrue(Common.arrFragmentTag.isEmpty());
+        assertTrue(main.isFinishing());
         LoginActivity login = (LoginActivity) next(main);
         LoginTest.settle();
         assertFalse(login.isFinishing());

@@ -124,6 +124,19 @@ public class NotificationTest extends AppTestBase {
         for (int i = 0; i < 5; i++) {
             assertEquals(saved[i], ((CompoundButton) reloaded.getChildAt(i).findViewById(R.id.sw_setting)).isChecked());
         }
+
+        // Leaving while the save, then the load, still runs
+        server.hold("SettingSave");
+        main.findViewById(R.id.btnsave_setting).performClick();
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        server.release();
+        settle(1000);
+        server.hold("NotificationType");
+        openScreen(main, R.id.nav_setting, "Setting");
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        server.release();
+        settle(1000);
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     private static Intent message(String id, String... extras) {

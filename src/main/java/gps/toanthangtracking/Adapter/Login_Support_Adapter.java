@@ -80,31 +80,42 @@ public class Login_Support_Adapter extends BaseAdapter {
 		SupportInfo support = getItem(position);
 
 		// An empty value hides its row. For the name only the TextView is hidden; for the other
-		// fields the whole LinearLayout holding the line goes. Each getter must return non-null,
+		// fields the whole LinearLayout holding the line goes; a filled value shows it again, as the
+		// view may come from a hidden row. Each getter must return non-null,
 		// because length() is called on it.
 		if (support.getTenChiNhanh().length() == 0) {
 			tvTenChiNhanh.setVisibility(View.GONE);
+		} else {
+			tvTenChiNhanh.setVisibility(View.VISIBLE);
 		}
 		// The text is set even when the view was just hidden.
 		tvTenChiNhanh.setText(support.getTenChiNhanh());
 
 		if (support.getAddress().length() == 0) {
 			ll_tvAddress.setVisibility(View.GONE);
+		} else {
+			ll_tvAddress.setVisibility(View.VISIBLE);
 		}
 		tvAddress.setText(support.getAddress());
 
 		if (support.getHotline().length() == 0) {
 			ll_tvHotline.setVisibility(View.GONE);
+		} else {
+			ll_tvHotline.setVisibility(View.VISIBLE);
 		}
 		tvHotline.setText(support.getHotline());
 
 		if (support.getEmail().length() == 0) {
 			ll_tvEmail.setVisibility(View.GONE);
+		} else {
+			ll_tvEmail.setVisibility(View.VISIBLE);
 		}
 		tvEmail.setText(support.getEmail());
 
 		if (support.getTechSupport().length() == 0) {
 			ll_tvTechSupport.setVisibility(View.GONE);
+		} else {
+			ll_tvTechSupport.setVisibility(View.VISIBLE);
 		}
 		tvTechSupport.setText(support.getTechSupport());
 
