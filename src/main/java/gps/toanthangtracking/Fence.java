@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -159,24 +160,30 @@ public class Fence extends Fragment {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
+                // An earlier delete's result must not count for this request.
+                Code = 0;
+                Msg = "";
                 try {
                     String URL = Common.GetUrl_FenceDelete(FenceID);
                     String json = Common.getDataFromInter(URL);
                     if (json != null) {
                         JSONObject jsonObj = new JSONObject(json);
                         // Code 1 means success; any other value shows the server's Msg. If the
-                        // request fails, Code and Msg keep their previous values.
+                        // request fails, Code stays 0 and Msg takes the error's message.
                         Code = jsonObj.getInt("Code");
                         Msg = jsonObj.getString("Msg");
                     }
-                }catch (Exception ex){ex.getMessage();}
-                getActivity().runOnUiThread(new Runnable() {
+                }catch (Exception ex){Msg = ex.getMessage();}
+                // The user may have left the screen while the request ran.
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (Code != 1) {
-                            Toast.makeText(getActivity(), Msg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, Msg, Toast.LENGTH_LONG).show();
                         } else{
-                            Toast.makeText(getActivity(), R.string.fence_del_success, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, R.string.fence_del_success, Toast.LENGTH_LONG).show();
                             // Reloads the list so the deleted fence disappears.
                             GetFence();
             }
@@ -230,6 +237,8 @@ public class Fence extends Fragment {
         }
         @Override
         protected void onPostExecute(String s) {
+            // The user may have left the screen while the list was loading.
+            if (getView() == null) return;
             // A null or empty response shows the generic error toast and leaves the list as it
             // was.
             if (s != null && s.length() > 0) {

@@ -157,13 +157,13 @@ public class FenceDetail  extends AppCompatActivity implements OnMapReadyCallbac
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        // A fragment is created and attached only when none exists under R.id.map. onMapReady is
-        // registered on that new fragment before the commit.
+        // A fragment is created and attached only when none exists under R.id.map, e.g. not after
+        // a rotation. onMapReady is registered on whichever fragment is there.
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            mapFragment.getMapAsync(this);
             getSupportFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
         }
+        mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -294,16 +294,15 @@ public class FenceDetail  extends AppCompatActivity implements OnMapReadyCallbac
                                 String url = "";
                                 url = Common.GetUrl_FenceUpdate(FenceID, Name, Type, Lat, Lng, Radius, List_LatLng, Alert_In, Alert_Out, Active);
                                 String json = Common.getDataFromInter(url);
-                                // When json is null or parsing fails, Code and Msg keep their
-                                // earlier values (0 and "" at first). The result then counts as a
-                                // failure and may toast an empty message.
+                                // When parsing fails, Code keeps its earlier value, a failure (a
+                                // success closes the screen), and Msg takes the error's message.
                                 if (json != null) {
                                     JSONObject jsonObj = new JSONObject(json);
                                     Code = jsonObj.getInt("Code");
                                     Msg = jsonObj.getString("Msg");
                                 }
                             } catch (Exception ex) {
-                                String error = ex.getMessage();
+                                Msg = ex.getMessage();
                             }
 
                             // Toasts and finish() must run on the main thread.

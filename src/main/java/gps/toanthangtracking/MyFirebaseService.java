@@ -92,7 +92,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                             .setSound(defaultSoundUri)
                             .setContentIntent(contentIntent)
                             .setDefaults(Notification.DEFAULT_ALL)
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                            .setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationBuilder.setSmallIcon(R.drawable.logogps365);
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

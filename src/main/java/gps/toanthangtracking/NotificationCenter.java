@@ -151,6 +151,11 @@ public class NotificationCenter  extends Fragment {
         }
         @Override
         protected void onPostExecute(String result) {
+            // The user may have left the screen while the list was loading.
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             // An empty result means the request returned nothing, and only the error toast is
             // shown.
             if (result.length() > 0) {

@@ -2,6 +2,7 @@ package gps.toanthangtracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +143,46 @@ public class FenceTest extends AppTestBase {
         ShadowToast.reset();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("deleted", () -> main.get().getString(R.string.fence_del_success).equals(ShadowToast.getTextOfLatestToast()));
-        rows(main.get(), 1);
+        lv = rows(main.get(), 1);
         assertEquals("Kho Tân Thuận mới", listed(main.get()).get(0).getName());
+
+        // A later delete that fails is not shown as done
+        server.fail("FenceDelete");
+        lv.getChildAt(0).findViewById(R.id.btnDel_fence).performClick();
+        ShadowToast.reset();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("failed delete", () -> latestToast() != null);
+        assertNotEquals(main.get().getString(R.string.fence_del_success), latestToast());
+    }
+
+    @Test
+    public void leavingWhileRequestsRunDoesNotCrash() throws Exception {
+        Activity main = login("demo", "123456");
+        server.hold("GetFence");
+        openScreen(main, R.id.nav_fence, "Fence");
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        server.release();
+        settle(1000);
+
+        openScreen(main, R.id.nav_fence, "Fence");
+        ListView lv = rows(main, 2);
+        server.hold("FenceDelete");
+        lv.getChildAt(0).findViewById(R.id.btnDel_fence).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        server.release();
+        settle(1000);
+        assertTrue(crashes.isEmpty());
+    }
+
+    @Test
+    public void mapIsSetUpAgainAfterRotation() throws Exception {
+        ActivityController<MainActivity> main = fences();
+        main.get().findViewById(R.id.btn_addfence).performClick();
+        ActivityController<FenceDetail> detail = Robolectric.buildActivity(FenceDetail.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        waitFor("map", () -> detail.get().mMap != null);
+        detail.recreate();
+        waitFor("map after rotation", () -> detail.get().mMap != null && !detail.get().mMap.getCircles().isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package gps.toanthangtracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,17 @@ public class NotificationTest extends AppTestBase {
         search(main, today.minusDays(30), today.minusDays(25));
         waitFor("no data message", () -> "Không có thông báo nào".equals(latestToast()));
         list(main, R.id.lvNotificationCenter, 0);
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsDoesNotCrash() throws Exception {
+        Activity main = login("demo", "123456");
+        server.hold("NotificationCenter");
+        openScreen(main, R.id.nav_notification, "NotificationCenter");
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        server.release();
+        settle(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A finger's tap on the left of the list row. */
