@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -27,7 +28,9 @@ public class CreateIconOfMarkerFromUrl extends AsyncTask<String, Void, Bitmap> {
         Bitmap bimage = null;
         try {
             URL url = new URL(imageURL);
-            bimage = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            bimage = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -43,14 +43,14 @@ public  class OnlineTracking extends Fragment {
      ArrayList<VehicleItem> lsData_old;
      ArrayList<VehicleItem> lsData = new ArrayList<>();
      /**
-      * Stays false until the first successful bind. While false, TrackingTimer shows the spinner
-      * and BinDataToView builds the adapter. Once true, later polls only notify the adapter and
-      * onResume is allowed to restart polling.
+      * Stays false until the first successful bind. While false, TrackingTimer shows the spinner.
+      * Once true, onResume is allowed to restart polling. BinDataToView builds the adapter for a
+      * list view that has none yet, and otherwise only notifies it.
       */
      private boolean loader = false;
      /**
       * Gates both getData and the fetch in LoadData. It is cleared by onStop, onDestroy, a null
-      * response or unparsable JSON. Only onResume sets it back to true.
+      * response or unparsable JSON. Only onViewCreated and onResume set it back to true.
       */
      private boolean isRunning = true;
 
@@ -115,8 +115,9 @@ public  class OnlineTracking extends Fragment {
         Common.viewCurrent = getView();
         Common.DismissPopupWindow();
 
-        // The first poll runs at once. The expired-vehicle check starts while isRunning is still
-        // true.
+        // A view made again after onStop polls again. The first poll runs at once, and the
+        // expired-vehicle check starts while isRunning is true.
+        isRunning = true;
         TrackingTimer();//Ham bat dau load du lieu ve
 
         CheckVehicleExpire();
@@ -211,7 +212,7 @@ public  class OnlineTracking extends Fragment {
     //Ham dien du lieu len lisview
     private void BinDataToView()
     {
-        if(loader == false)
+        if(lvVehicleTracking.getAdapter() == null)
         {
             adapter = new VehicleTracingAdapter(lsData, Common.thisContext,getActivity());
             lvVehicleTracking.setAdapter(adapter);
@@ -375,8 +376,8 @@ public  class OnlineTracking extends Fragment {
         }
         @Override
         protected void onPostExecute(String s) {
-            // A null result stops polling the same way malformed JSON does. Only onResume can
-            // restart it, and only if a load has succeeded before.
+            // A null result stops polling the same way malformed JSON does. Only a new view, or
+            // onResume if a load has succeeded before, can restart it.
             if(s!=null)
             {
                 double lat = 0;

@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Timer;
@@ -70,7 +71,8 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
     private boolean isRunning = true;
 
     /**
-     * The *_cur values hold the last drawn position and stay 0 until the first drawn fix.
+     * The *_cur values hold the last drawn position and stay 0 until the first fix drawn on this
+     * view's map.
      */
     private double latitude = 0, latitude_cur = 0;
     private double longitude = 0, longitude_cur = 0;
@@ -129,12 +131,14 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
             }
 
             View rootView = inflater.inflate(R.layout.fragment_tracking_detail, container, false);
-            // An existing map fragment is reused. getMapAsync is called only for a newly created
-            // one, so only that path leads to onMapReady and starts polling.
+            // An existing map fragment (a view made again) is reused. Either way getMapAsync leads
+            // to onMapReady, which takes the map of this view and starts polling.
             if ((mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)) == null) {
                 mapFragment = SupportMapFragment.newInstance();
                 mapFragment.getMapAsync(this);
                 getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
+            } else {
+                mapFragment.getMapAsync(this);
             }
             return rootView;
         } catch (Exception ex) {
@@ -275,7 +279,9 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
             public void run() {
                 try {
                     URL url = new URL(iconUrl);
-                    Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    InputStream in = url.openConnection().getInputStream();
+                    Bitmap image = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     int size = 100;
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(image, size, size, false);
@@ -390,12 +396,12 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
                         // Fixes with latitude or longitude at 0 or below are never drawn.
                         if (latitude > 0 && longitude > 0) {
 
-                            // The marker only moves when both latitude and longitude differ from
-                            // the last drawn fix; if either one is unchanged, the else branch only
-                            // refreshes the title and icon. The else branch always finds
-                            // currentMarker set, because latitude_cur starts at 0 and latitude is
-                            // above 0 here, so the first fix always takes this branch.
-                            if (latitude != latitude_cur && longitude != longitude_cur) {
+                            // The marker moves when latitude or longitude differs from the last
+                            // drawn fix; if both are unchanged, the else branch only refreshes the
+                            // title and icon. The else branch always finds currentMarker set,
+                            // because latitude_cur starts at 0 and latitude is above 0 here, so the
+                            // first fix always takes this branch.
+                            if (latitude != latitude_cur || longitude != longitude_cur) {
                                 double lat = latitude;
                                 double lng = longitude;
 
@@ -649,9 +655,12 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
                         ex.getMessage();
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null) return;
                             // The local state flips only when the server answers "OK". A failed or
                             // null response leaves vehiclelock unchanged.
                             if(resultVehicleLock.equals("OK")) {
@@ -853,7 +862,8 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
                 myTimer = null;
             }
             isRunning = false;
-            Task.cancel(true);
+            if (Task != null)
+                Task.cancel(true);
             Common.RemoveRelayTimer();
 
         } catch (Exception e) {
@@ -896,6 +906,9 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
         try {
             mMap.clear();
             mMap = null;
+            // The cleared map took the vehicle's marker; a new view's map draws it again
+            currentMarker = null;
+            latitude_cur = longitude_cur = 0;
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.map);
             if (fragment != null) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import gps.toanthangtracking.Entity.VehicleExpire;
 
@@ -98,5 +99,31 @@ public class OnlineTrackingTest extends AppTestBase {
         assertNotNull(detail);
         assertEquals(101, Common.VehID);
         waitFor("detail", () -> ((TextView) detail.getView().findViewById(R.id.txtCph_detail)).getText().toString().equals("51A-123.45"));
+    }
+
+    @Test
+    public void screenGivenANewViewShowsTheListAndKeepsPolling() throws Exception {
+        openList();
+        // the same screen gets a new view after it was stopped, as on a return from the back stack
+        FragmentManager fm = ((MainActivity) main).getSupportFragmentManager();
+        Fragment screen = fm.findFragmentByTag("OnlineTracking");
+        fm.beginTransaction().detach(screen).commitNow();
+        fm.beginTransaction().attach(screen).commitNow();
+        list = main.findViewById(R.id.lvVehicleTracking);
+        server.moveVehicle(102, 10.8150, 106.7110, 40, 90);
+        waitFor("rows on the new view", () -> list.getAdapter() != null && list.getChildCount() == 5
+                && text(row(102), R.id.txtStatusStr).equals("Đang chạy 40 km/h"));
+    }
+
+    @Test
+    public void leavingBeforeTheExpiredVehiclesReplyDoesNotCrash() throws Exception {
+        server.hold("VehicleExpire");
+        main = login("demo", "123456");
+        settle(1000);
+        openScreen(main, R.id.nav_userinfor, "UserInfor");
+        server.release();
+        settle(2000);
+        assertTrue(crashes.isEmpty());
+        assertTrue(Common.mPopupWindow == null || !Common.mPopupWindow.isShowing());
     }
 }

@@ -107,7 +107,8 @@ public class TrackingDetailTest extends AppTestBase {
         waitFor("icon", () -> marker.getIcon() != null);
         server.moveVehicle(101, 11.008818, 106.83, 30, 60);
         waitFor("next poll", () -> text(R.id.txtStatus_detail).equals("Đang chạy 30 km/h"));
-        assertEquals(106.815111, marker.getPosition().longitude, 1e-9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(106.83, marker.getPosition().longitude, 1e-9);
         server.moveVehicle(101, 11.02, 106.83, 40, 60);
         waitFor("next poll", () -> text(R.id.txtStatus_detail).equals("Đang chạy 40 km/h"));
         // the marker glides there in 3 s, the camera follows in 2 s
@@ -258,5 +259,29 @@ public class TrackingDetailTest extends AppTestBase {
         Fragment review = main.getSupportFragmentManager().findFragmentByTag("Review");
         assertTrue(review instanceof Review);
         waitFor("plate", () -> ((TextView) review.getView().findViewById(R.id.tvcph_review)).getText().toString().equals("51A-123.45"));
+    }
+
+    @Test
+    public void leavingBeforeTheLockReplyDoesNotCrash() throws Exception {
+        open(101);
+        server.hold("VehicleLock");
+        click(R.id.btnvehicle_lock);
+        openScreen(main, R.id.nav_userinfor, "UserInfor");
+        server.release();
+        settle(2000);
+        assertTrue(crashes.isEmpty());
+    }
+
+    @Test
+    public void screenGivenANewViewKeepsDrawingTheVehicleOnItsMap() throws Exception {
+        open(101);
+        // the same screen gets a new view after it was stopped, as on a return from the back stack
+        main.getSupportFragmentManager().beginTransaction().detach(detail).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(detail).commitNow();
+        server.moveVehicle(101, 11.02, 106.83, 40, 60);
+        waitFor("next poll", () -> text(R.id.txtStatus_detail).equals("Đang chạy 40 km/h"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(11.02, vehicleMarker().getPosition().latitude, 1e-9);
+        assertEquals(106.83, vehicleMarker().getPosition().longitude, 1e-9);
     }
 }

@@ -76,11 +76,15 @@ public class ListVehicle_Expire_Adapter extends BaseAdapter {
 
 		txtStatus.setText(veh.getMessage());
 
-		// Only the row at position 0 has its three texts set to bold.
+		// Only the row at position 0 has its three texts set to bold; a reused view is reset.
 		if (position == 0) {
 			txtCph.setTypeface(Typeface.DEFAULT_BOLD);
 			txtDateExpire.setTypeface(Typeface.DEFAULT_BOLD);
 			txtStatus.setTypeface(Typeface.DEFAULT_BOLD);
+		} else {
+			txtCph.setTypeface(Typeface.DEFAULT);
+			txtDateExpire.setTypeface(Typeface.DEFAULT);
+			txtStatus.setTypeface(Typeface.DEFAULT);
 		}
 		return convertView;
 	}
