@@ -1,6 +1,7 @@
 package gps.toanthangtracking;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -121,6 +122,7 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                         GetLastPosition();
                     } catch (Exception ex) {
                         ex.getMessage();
+                        HideLoading();
                     }
                 }
             }
@@ -143,14 +145,14 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
         Common.thisContext = container.getContext();
         View rootView = inflater.inflate(R.layout.fragment_find_vehicle, container, false);
         // A SupportMapFragment is created and attached only when none exists under this id. The
-        // map callback is registered on that new instance.
+        // map callback is registered on whichever instance is there, new or restored.
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_findvehicle);
 
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            mapFragment.getMapAsync(this);
             getChildFragmentManager().beginTransaction().replace(R.id.map_findvehicle, mapFragment).commit();
         }
+        mapFragment.getMapAsync(this);
 
         return rootView;
     }
@@ -318,6 +320,8 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
      * and drawing happens on the UI thread.
      */
     private void GetDirection(final String origin, final String destination) {
+        // An earlier request's reply must not be drawn for this one
+        jsonObj = null;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -330,9 +334,12 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                     HideLoading();
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) return;
                         try {
                             if (jsonObj != null) {
                                 // Any status other than "OK" draws nothing.
@@ -420,9 +427,12 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                     HideLoading();
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) return;
                         // "FAIL" is checked first. Coordinates of exactly 0 count as no data even
                         // when the status is not "NODATA".
                         if (Ok.equals("FAIL")) {
@@ -433,6 +443,10 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                             HideLoading();
                             Toast.makeText(Common.thisContext, R.string.findvehicle_nodata, Toast.LENGTH_LONG).show();
                             mMap.clear();
+                        } else if (lat_cur == 0 && lng_cur == 0) {
+                            // No fix yet; the first one asks for the route again
+                            HideLoading();
+                            Toast.makeText(Common.thisContext, R.string.trackingdetail_unable_to_locate_phone, Toast.LENGTH_LONG).show();
                         } else {
                             // The origin is the device fix, e.g. lat_cur 10.5 and lng_cur 106.7
                             // give "10.5,106.7".

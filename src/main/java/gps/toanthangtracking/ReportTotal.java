@@ -261,6 +261,11 @@ public class ReportTotal extends Fragment {
 
         @Override
         protected void onPostExecute(String s) {
+            // The user may have left the screen while the report loaded.
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             // An empty response shows the generic error toast. HideLoading still runs below.
             if (s.length() > 0) {
                 JSONObject jsonObj;
@@ -363,6 +368,7 @@ public class ReportTotal extends Fragment {
 
                 } catch (JSONException e) {
                     e.getMessage();
+                    Common.ShowToast(Common.thisContext, getString(R.string.thongkehanhtrinh_error));
                 }
             } else {
                 Common.ShowToast(Common.thisContext, getString(R.string.thongkehanhtrinh_error));

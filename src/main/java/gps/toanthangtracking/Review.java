@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.location.Geocoder;
@@ -72,12 +73,13 @@ public class Review extends Fragment implements OnMapReadyCallback {
         Common.thisContext = container.getContext();
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_review);
         // A map fragment may already be attached under R.id.map_review, for example after the
-        // fragment is recreated. A new one is created and committed only when none is found.
+        // fragment is recreated. A new one is created and committed only when none is found; the
+        // map is asked for either way, since onDestroyView dropped the earlier one.
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            mapFragment.getMapAsync(this);
             getChildFragmentManager().beginTransaction().replace(R.id.map_review, mapFragment).commit();
         }
+        mapFragment.getMapAsync(this);
         return inflater.inflate(R.layout.fragment_review, container, false);
     }
 
@@ -339,10 +341,12 @@ public class Review extends Fragment implements OnMapReadyCallback {
 
                     if (type == 1 || type == 2){
                         // A map holds one marker-click listener, so each call replaces the
-                        // previous one. Every marker is handled through its tag.
+                        // previous one. Every stop and lost-signal marker is handled through its
+                        // tag; the playback marker has none.
                         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             @Override
                             public boolean onMarkerClick(Marker marker) {
+                                if (marker.getTag() == null) return false;
 
                                 int position = (int) marker.getTag();
 
@@ -391,13 +395,17 @@ public class Review extends Fragment implements OnMapReadyCallback {
          */
         @Override
         protected void onPostExecute(String s) {
+            // The user may have left the screen while the route loaded.
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             if (s.length() > 0) {
                 try {
                     JSONArray arrReview = new JSONArray(s);
+                    // The list is replaced by every reply, so an empty one keeps no earlier route.
+                    lsReview = new ArrayList<Review_Entity>();
                     if (arrReview.length() > 0) {
-                        // The list is replaced only when the array has at least one element.
-                        lsReview = new ArrayList<Review_Entity>();
-
                         for (int i = 0; i < arrReview.length(); i++) {
                             JSONObject jsonObj = arrReview.getJSONObject(i);
 
@@ -405,8 +413,8 @@ public class Review extends Fragment implements OnMapReadyCallback {
 
                             // Keys are case-sensitive and must match the server's mixed casing
                             // exactly ("IconURL", "Engine", "Air", "ResultAccess", "NoData",
-                            // "Auth"). A missing key throws JSONException, which skips hiding the
-                            // dialog, validation and drawing.
+                            // "Auth"). A missing key throws JSONException, which skips validation
+                            // and drawing; the catch drops the partial list and reports the error.
                             rv.setDatetime(jsonObj.getString("datetime"));
                             rv.setLatitude(jsonObj.getDouble("latitude"));
                             rv.setLongitude(jsonObj.getDouble("longitude"));
@@ -436,8 +444,12 @@ public class Review extends Fragment implements OnMapReadyCallback {
                     }
                 } catch (JSONException ex) {
                     ex.getMessage();
+                    lsReview = null;
+                    HideLoading();
+                    Common.ShowToast(Common.thisContext, getString(R.string.review_error));
                 }
             } else {
+                HideLoading();
                 Common.ShowToast(Common.thisContext, getString(R.string.review_error));
             }
         }
@@ -574,8 +586,10 @@ public class Review extends Fragment implements OnMapReadyCallback {
                 @Override
                 public void run() {
                     // TimerTask runs on the timer's own thread. Map and view updates are posted to
-                    // the UI thread.
-                    getActivity().runOnUiThread(ChayLoTrinh);
+                    // the UI thread, unless the user has left the screen.
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(ChayLoTrinh);
                 }
             };
             // Any running timer is cancelled first so that only one timer ever advances posArr.
@@ -776,9 +790,9 @@ public class Review extends Fragment implements OnMapReadyCallback {
 
                 if (delay < 1000) {
                     delay = delay + delay / 3;
-                    // SetTimer restarts the timer so the new period takes effect. If playback was
-                    // paused this also starts it again.
-                    SetTimer();
+                    // While playing, SetTimer restarts the timer so the new period takes effect. A
+                    // paused playback takes it when it resumes.
+                    if (running) SetTimer();
                 } else {
                     Common.ShowToast(Common.thisContext, getString(R.string.review_speed_min));
                 }
@@ -797,7 +811,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
             if (CheckDataValid() == true) {
                 if (delay >= 100) {
                     delay = delay - delay / 3;
-                    SetTimer();
+                    if (running) SetTimer();
                 } else {
                     Common.ShowToast(Common.thisContext, getString(R.string.review_speed_max));
                 }

@@ -99,5 +99,33 @@ public class FindVehicleTest extends AppTestBase {
         waitFor("refused", () -> string(R.string.findvehicle_fail).equals(latestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(screen.mMap.getPolylines().isEmpty() && screen.mMap.getMarkers().isEmpty());
+
+        // no fix from the phone yet: said so, and the first fix asks for the route from there
+        pickVehicle(v.findViewById(R.id.tvcph_findvehicle), "51A-123.45");
+        v.findViewById(R.id.btnsearch_findvehicle).performClick();
+        waitFor("no fix", () -> string(R.string.trackingdetail_unable_to_locate_phone).equals(latestToast()));
+        assertTrue(screen.mMap.getPolylines().isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        phoneAt(10.7769, 106.7009);
+        waitFor("route", () -> routeFrom(screen, new LatLng(10.7769, 106.7009)));
+    }
+
+    @Test
+    public void leavingWhileThePositionOrRouteIsAskedDoesNotCrash() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = (MainActivity) login("demo", "123456");
+        for (String call : new String[]{"LastPosition", "maps/api/directions/json"}) {
+            FindVehicle screen = (FindVehicle) openScreen(main, R.id.nav_findvehicle, "FindVehicle");
+            waitFor("map", () -> screen.mMap != null && screen.mMap.isMyLocationEnabled());
+            phoneAt(10.7769, 106.7009);
+            pickVehicle(screen.getView().findViewById(R.id.tvcph_findvehicle), "51A-123.45");
+            server.hold(call);
+            screen.getView().findViewById(R.id.btnsearch_findvehicle).performClick();
+            settle(500);
+            openScreen(main, R.id.nav_tracing, "OnlineTracking");
+            server.release();
+            settle(1000);
+            assertTrue(call, crashes.isEmpty());
+        }
     }
 }

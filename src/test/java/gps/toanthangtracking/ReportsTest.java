@@ -88,6 +88,17 @@ public class ReportsTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileTheReportLoadsDoesNotCrash() throws Exception {
+        Fragment screen = open(this, R.id.nav_baocaotonghop, "ReportTotal");
+        pickVehicle(screen.getView().findViewById(R.id.tvcph_reporttotal), "51A-123.45");
+        server.hold("ReportTotal");
+        screen.getView().findViewById(R.id.btnsearch_reporttotal).performClick();
+        openScreen(screen.getActivity(), R.id.nav_tracing, "OnlineTracking");
+        server.release();
+        settle(1000);
+    }
+
+    @Test
     public void journeyStatisticsShowRowsTotalsAndTheSameRules() throws Exception {
         Fragment screen = open(this, R.id.nav_thongkehanhtrinh, "ThongKeHanhTrinh");
         View v = screen.getView();

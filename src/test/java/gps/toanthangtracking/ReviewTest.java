@@ -215,5 +215,31 @@ public class ReviewTest extends AppTestBase {
         assertEquals(DAY + " 09:40:00", text(v, R.id.tvthoidiem_review));
         assertEquals("Mất tín hiệu 55 phút", text(v, R.id.tvtrangthai_review));
         assertEquals("Thành phố Thủ Dầu Một, Bình Dương", text(v, R.id.tvvitri_review));
+
+        // the playing car has no stop behind it: a tap on it shows its title as on any map
+        v.findViewById(R.id.btnrun_review).performClick();
+        Marker[] car = {null};
+        waitFor("car", () -> {
+            for (Marker m : review.mMap.getMarkers()) {
+                if ("51A-123.45".equals(m.getTitle())) car[0] = m;
+            }
+            return car[0] != null;
+        });
+        review.mMap.clickMarker(car[0]);
+        assertTrue(car[0].isInfoWindowShown());
+    }
+
+    @Test
+    public void leavingWhileTheRouteLoadsDoesNotCrash() throws Exception {
+        Review review = (Review) open(this, R.id.nav_review, "Review");
+        waitFor("map", () -> review.mMap != null);
+        pickVehicle(review.getView().findViewById(R.id.tvcph_review), "51A-123.45");
+        // the request fails, after the user has left
+        server.fail("ReView");
+        server.hold("ReView");
+        review.getView().findViewById(R.id.btnsearch_review).performClick();
+        openScreen(review.getActivity(), R.id.nav_tracing, "OnlineTracking");
+        server.release();
+        settle(1000);
     }
 }
