@@ -32,7 +32,8 @@ public class NotificationCenter  extends Fragment {
     private ArrayList<gps.toanthangtracking.Entity.NotificationCenter> lsNotification = null;
     ProgressDialog progressBar;
     /**
-     * False until the first adapter is attached. Later loads reuse that adapter with new data.
+     * False until the first adapter is attached. Later loads on the same list view reuse that
+     * adapter with new data.
      */
     private boolean loader = false;
     @Override
@@ -190,7 +191,7 @@ public class NotificationCenter  extends Fragment {
                     }
 
                     ListView lvNotification = (ListView) getView().findViewById(R.id.lvNotificationCenter);
-                    if (loader == false) {
+                    if (lvNotification.getAdapter() == null) {
                         adapter = new NotificationCenter_Adapter(lsNotification, Common.thisContext);
                         lvNotification.setAdapter(adapter);
                         loader = true;

@@ -352,9 +352,9 @@ public class ReportTotal extends Fragment {
                     }
 
                     ListView lvHT = (ListView) getView().findViewById(R.id.lvreporttotal);
-                    // The first result creates the adapter; later results swap its data through
-                    // setListData and then notify.
-                    if(loader == false)
+                    // The first result on a list view creates the adapter; later results swap its
+                    // data through setListData and then notify.
+                    if(lvHT.getAdapter() == null)
                     {
                         adapter = new ReportTotal_Adapter(lsTotal, Common.thisContext);
                         lvHT.setAdapter(adapter);

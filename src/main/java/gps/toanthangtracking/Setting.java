@@ -137,9 +137,10 @@ public class Setting extends Fragment {
                         }
                     }
                     ListView lvNotificationType = (ListView) getView().findViewById(R.id.lvNotificationType);
-                    // The first load builds the adapter and the item listener. Later loads only
-                    // swap the data, so the listener is never attached twice.
-                    if (!loader) {
+                    // A list view without an adapter (the first load, or a view made again) gets
+                    // the adapter and the item listener. Later loads only swap the data, so the
+                    // listener is never attached twice.
+                    if (lvNotificationType.getAdapter() == null) {
                         adapter = new NotificationType_Adapter(lsNotificationType, Common.thisContext, switch_click);
                         lvNotificationType.setAdapter(adapter);
                         lvNotificationType.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -209,6 +209,11 @@ public class ThongKeHanhTrinh extends Fragment {
          * Tongkm and TongNLTH.
          */
         protected void onPostExecute(String s) {
+            // The user may have left the screen while the statistics loaded.
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             if (s.length() > 0) {
                 try {
                     JSONArray arrHT = new JSONArray(s);
@@ -258,9 +263,9 @@ public class ThongKeHanhTrinh extends Fragment {
                     }
 
                     ListView lvHT = (ListView) ThongKeHanhTrinh.this.getView().findViewById(R.id.lvReportTkht);
-                    // The adapter is created on the first search only. Later searches swap in the
-                    // new list.
-                    if (!loader) {
+                    // The adapter is created on the first search on a list view only. Later
+                    // searches swap in the new list.
+                    if (lvHT.getAdapter() == null) {
                         adapter = new ThongKeHanhTrinh_Adapter(lsTKHT, Common.thisContext);
                         lvHT.setAdapter(adapter);
                         loader = true;

@@ -24,6 +24,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -91,6 +94,21 @@ public class NotificationTest extends AppTestBase {
         search(main, today.minusDays(30), today.minusDays(25));
         waitFor("no data message", () -> "Không có thông báo nào".equals(latestToast()));
         list(main, R.id.lvNotificationCenter, 0);
+    }
+
+    @Test
+    public void screensGivenANewViewListAgain() throws Exception {
+        Activity main = login("demo", "123456");
+        FragmentManager fm = ((MainActivity) main).getSupportFragmentManager();
+        for (Object[] screen : new Object[][] {{R.id.nav_notification, "NotificationCenter", R.id.lvNotificationCenter},
+                {R.id.nav_setting, "Setting", R.id.lvNotificationType}}) {
+            Fragment fragment = openScreen(main, (Integer) screen[0], (String) screen[1]);
+            list(main, (Integer) screen[2], 5);
+            // the same screen gets a new view, as on a return from the back stack
+            fm.beginTransaction().detach(fragment).commitNow();
+            fm.beginTransaction().attach(fragment).commitNow();
+            list(main, (Integer) screen[2], 5);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import static gps.toanthangtracking.ReviewTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
@@ -89,13 +90,37 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void leavingWhileTheReportLoadsDoesNotCrash() throws Exception {
+        Activity main = open(this, R.id.nav_baocaotonghop, "ReportTotal").getActivity();
+        for (Object[] s : new Object[][] {{R.id.nav_baocaotonghop, "ReportTotal", R.id.tvcph_reporttotal, R.id.btnsearch_reporttotal},
+                {R.id.nav_thongkehanhtrinh, "ThongKeHanhTrinh", R.id.tvcph_tkht, R.id.btnsearch_tkht}}) {
+            Fragment screen = openScreen(main, (Integer) s[0], (String) s[1]);
+            pickVehicle(screen.getView().findViewById((Integer) s[2]), "51A-123.45");
+            server.hold((String) s[1]);
+            screen.getView().findViewById((Integer) s[3]).performClick();
+            openScreen(main, R.id.nav_tracing, "OnlineTracking");
+            server.release();
+            settle(1000);
+        }
+    }
+
+    /** Searches, gives the screen a new view as a return from the back stack does, and searches again. */
+    private static void searchOnANewView(Fragment screen, int[] range, int cph, int searchId, int listId) {
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) {
+                screen.getParentFragmentManager().beginTransaction().detach(screen).commitNow();
+                screen.getParentFragmentManager().beginTransaction().attach(screen).commitNow();
+            }
+            pickVehicle(screen.getView().findViewById(cph), "51A-123.45");
+            assertEquals(1, search(screen, range, searchId, listId, YESTERDAY, 0, YESTERDAY, 12).getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void reportsGivenANewViewListAgain() throws Exception {
         Fragment screen = open(this, R.id.nav_baocaotonghop, "ReportTotal");
-        pickVehicle(screen.getView().findViewById(R.id.tvcph_reporttotal), "51A-123.45");
-        server.hold("ReportTotal");
-        screen.getView().findViewById(R.id.btnsearch_reporttotal).performClick();
-        openScreen(screen.getActivity(), R.id.nav_tracing, "OnlineTracking");
-        server.release();
-        settle(1000);
+        searchOnANewView(screen, TOTAL_RANGE, R.id.tvcph_reporttotal, R.id.btnsearch_reporttotal, R.id.lvreporttotal);
+        screen = openScreen(screen.getActivity(), R.id.nav_thongkehanhtrinh, "ThongKeHanhTrinh");
+        searchOnANewView(screen, TKHT_RANGE, R.id.tvcph_tkht, R.id.btnsearch_tkht, R.id.lvReportTkht);
     }
 
     @Test
