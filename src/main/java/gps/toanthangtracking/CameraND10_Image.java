@@ -77,6 +77,8 @@ public class CameraND10_Image extends Fragment{
 		
 		Button btnImage=(Button)view.findViewById(R.id.btn_image_find);
 		btnImage.setOnClickListener(find_click);
+		// A new view's list has no adapter yet, so the next load sets one up again.
+		loader=false;
 		
 		Common.DismissPopupWindow();
 	}
@@ -191,6 +193,11 @@ public class CameraND10_Image extends Fragment{
 
    		@Override
    		protected void onPostExecute(String result) {
+   			// A screen left meanwhile only closes the spinner.
+   			if (getView() == null) {
+   				HideLoading();
+   				return;
+   			}
    			if (result.length() > 0) {
    				 try {
    					 JSONArray arrImage = new JSONArray(result);
@@ -221,8 +228,8 @@ public class CameraND10_Image extends Fragment{
    					 
    					final ListView lvImage=(ListView) getView().findViewById(R.id.lvImage);
    					// The adapter and the item click listener are created only on the first
-   					// successful load. Later searches reuse the same adapter and only swap in the
-   					// new list.
+   					// successful load into this view. Later searches reuse the same adapter and
+   					// only swap in the new list.
    					if(loader==false)
    					{
    						adapter=new Image_Adapter(lsImage, Common.thisContext,download_click);
@@ -249,6 +256,7 @@ public class CameraND10_Image extends Fragment{
    					adapter.notifyDataSetChanged();
    				 } catch (JSONException e) {
    						String msg=e.getMessage();
+   						Common.ShowToast(Common.thisContext, getString(R.string.thongkehanhtrinh_error));
    				 }   
    			}
    			else

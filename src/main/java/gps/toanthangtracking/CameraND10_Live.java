@@ -1,5 +1,6 @@
 package gps.toanthangtracking;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.PointF;
@@ -234,6 +235,10 @@ public class CameraND10_Live extends Fragment {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
+                // Reset first, so a request that throws or returns null leaves no earlier reply.
+                Code = 0;
+                Msg = "";
+                Url_Video = "";
                 try {
                     // The CamID parameter shadows the field of the same name.
                     String URL = Common.GetUrlRequestStreamVideo(CamID, 0);
@@ -253,11 +258,11 @@ public class CameraND10_Live extends Fragment {
                     HideLoading();
                 }
                 // Check video is open or not?
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        // If the request threw or returned null, Code, Msg and Url_Video still
-                        // hold the last request's values (0 and empty at first), so this check
-                        // runs on those.
+                        // If the request threw or returned null, Code is 0 and Msg empty.
                         if (Code != 1)// Error
                         {
                             Toast.makeText(getActivity(), Msg, Toast.LENGTH_LONG).show();
@@ -347,7 +352,9 @@ public class CameraND10_Live extends Fragment {
                     HideLoading();
                 }
                 // Process here
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             Log.e("CheckCommandStatus","Comamnd msg:"+command_msg);
@@ -391,6 +398,7 @@ public class CameraND10_Live extends Fragment {
                     HttpURLConnection huc = (HttpURLConnection) url.openConnection();
                     huc.setRequestMethod("HEAD");
                     int responseCode = huc.getResponseCode();
+                    huc.disconnect();
                     // Only an HTTP 200 to the HEAD request counts as existing. Any other code
                     // keeps polling until the timeout, while an exception stops polling at once.
                     if (responseCode == 200) {
@@ -401,7 +409,9 @@ public class CameraND10_Live extends Fragment {
                     HideLoading();
                 }
                 // Process here
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             if (video_exists)// Exists
@@ -600,8 +610,9 @@ public class CameraND10_Live extends Fragment {
         super.onDestroy();
         try {
             // Stops any running poll so timer ticks do not keep firing requests after the fragment
-            // is destroyed.
+            // is destroyed, and closes the spinner.
             RemoveTimer();
+            HideLoading();
         } catch (Exception ex) {
 
         }

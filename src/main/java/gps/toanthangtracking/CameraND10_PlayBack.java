@@ -1,6 +1,7 @@
 package gps.toanthangtracking;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -242,6 +243,9 @@ public class CameraND10_PlayBack extends Fragment {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
+                    // Reset first, so a request that throws or returns null leaves no earlier reply.
+                    Code = 0;
+                    Msg = "";
                     try {
                         //Gui command
                         String json = Common.getDataFromInter(Common.GetUrl_RequestCommandPlayback(type, filenames));
@@ -262,7 +266,9 @@ public class CameraND10_PlayBack extends Fragment {
                         HideLoading();
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             if (Code == 1) {
                                 Log.e("RequestFileList","Kiem tra trang thai lenh getfilelist");
@@ -344,6 +350,8 @@ public class CameraND10_PlayBack extends Fragment {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
+                // Reset first, so a request that throws or returns null leaves no earlier status.
+                command_status = -1;
                 try {
                     String json = Common.getDataFromInter(Common.GetUrlCheckCommandStatus(TrackerID_Cam, SerialNumber));
                     if(json!=null){
@@ -366,7 +374,9 @@ public class CameraND10_PlayBack extends Fragment {
                 }
                 // Result handling runs on the main thread because it shows toasts, touches views
                 // and starts the file list load.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                                 Log.e("CheckCommandStatus","Comamnd msg:"+command_msg);
@@ -405,13 +415,18 @@ public class CameraND10_PlayBack extends Fragment {
                                     else if(type==2){
                                         // For a download, status 4 alone is not enough: an empty
                                         // Url_file keeps polling until a reply carries one, and
-                                        // "not_found" stops polling without downloading.
+                                        // "not_found" stops polling and tells the user without
+                                        // downloading.
                                         if(Url_file.length()>0){
                                             //Dismiss timer,download file
                                             RemoveTimer();
                                             if(!Url_file.equals("not_found")) {
                                                 Log.e("CheckCommandStatus", "file download exists=" + Url_file);
                                                 DownloadFile(Url_file);
+                                            }
+                                            else {
+                                                HideLoading();
+                                                Toast.makeText(getActivity(),R.string.camera_videourl_empty, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     }
@@ -444,6 +459,11 @@ public class CameraND10_PlayBack extends Fragment {
 
         @Override
         protected void onPostExecute(String s) {
+            // A screen left meanwhile only hides the loading dialog.
+            if (getView() == null) {
+                HideLoading();
+                return;
+            }
             // A null or empty reply shows an error toast; in every case the loading dialog is
             // hidden at the end.
             if(s != null && s.length()>0){
@@ -497,6 +517,7 @@ public class CameraND10_PlayBack extends Fragment {
                 }
                 catch (JSONException e){
                     e.getMessage();
+                    Common.ShowToast(Common.thisContext, getString(R.string.thongkehanhtrinh_error));
                 }
             }
             else
@@ -548,14 +569,19 @@ public class CameraND10_PlayBack extends Fragment {
 
                     if(huc.getResponseCode() == 200)
                         video_exists = true;
+                    huc.disconnect();
                 } catch (Exception a) {
                     //Dung timer, hide loading
                     RemoveTimer();
                     HideLoading();
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        // A check queued before the timer was cancelled does nothing.
+                        if (myTimer == null) return;
                         try {
                             if(video_exists){
                                 //Dismiss timer, hide loading
@@ -709,8 +735,10 @@ public class CameraND10_PlayBack extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         try {
-            // Stops any status or video poller when the fragment is destroyed.
+            // Stops any status or video poller when the fragment is destroyed, and closes the
+            // loading dialog.
             RemoveTimer();
+            HideLoading();
         } catch (Exception ex) {
         }
     }

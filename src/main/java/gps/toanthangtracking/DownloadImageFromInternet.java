@@ -33,6 +33,7 @@ public class DownloadImageFromInternet extends AsyncTask<String, Void, Bitmap> {
             InputStream in = new URL(imageURL).openStream();
             // On any failure the result stays null, so the view is cleared.
             bimage = BitmapFactory.decodeStream(in);
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();

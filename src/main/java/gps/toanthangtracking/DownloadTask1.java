@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -93,10 +94,10 @@ public class DownloadTask1 {
                 //If Connection response is not OK then show Logs
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
-                    // A non-200 status is only logged; the body is still read and saved below.
+                    // A non-200 status is logged and fails the download before anything is saved.
                     Log.e(TAG, "Server returned HTTP " + c.getResponseCode()
                             + " " + c.getResponseMessage());
-
+                    throw new IOException("HTTP " + c.getResponseCode());
                 }
                 ContentResolver resolver = activity.getContentResolver();
                 ContentValues valuesvideos;
@@ -114,6 +115,8 @@ public class DownloadTask1 {
                     valuesvideos.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                     // DATE_ADDED is in seconds, hence milliseconds divided by 1000.
                     valuesvideos.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+                    valuesvideos.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+                    valuesvideos.put(MediaStore.Video.Media.IS_PENDING, 1);
                     Uri collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                     uriSavedVideo = resolver.insert(collection, valuesvideos);
                 } else {
@@ -128,11 +131,6 @@ public class DownloadTask1 {
                     valuesvideos.put(MediaStore.Video.Media.DATA, createdvideo.getAbsolutePath());
 
                     uriSavedVideo = activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, valuesvideos);
-                }
-
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    valuesvideos.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-                    valuesvideos.put(MediaStore.Video.Media.IS_PENDING, 1);
                 }
 
                 try {
@@ -155,6 +153,7 @@ public class DownloadTask1 {
                 } catch (Exception e) {
                     Log.e("ContentResolver", e.getMessage());
                     e.printStackTrace();
+                    throw e;
                 }
                 // Clearing IS_PENDING to 0 makes the item visible to other apps on API 29+; the
                 // values are cleared first so only that column is updated.

@@ -3,6 +3,7 @@ package gps.toanthangtracking;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -68,7 +69,9 @@ public class FullScreenMediaController extends MediaController {
                             _activity.startActivity(popup);
                         }
                     }
-                }catch (Exception ex){}
+                }catch (Exception ex){
+                    Log.e("FullScreenMediaController", "Full screen button failed", ex);
+                }
             }
         });
 

@@ -3,6 +3,7 @@ package gps.toanthangtracking;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -335,6 +337,101 @@ public class CameraTest extends AppTestBase {
         Bitmap served = BitmapFactory.decodeStream(new URL(url).openStream());
         for (int[] at : new int[][] {{5, 5}, {160, 120}, {319, 239}}) {
             assertEquals(served.getPixel(at[0], at[1]), saved.getPixel(at[0], at[1]));
+        }
+    }
+
+    // a stream or command request that fails acts on no earlier request's reply
+    @Test
+    public void failedRequestsActOnNoEarlierReply() throws Exception {
+        CameraND10 camera = openCamera();
+        View live = tab(camera, 0).getView();
+        click(live, R.id.btnLiveStream_cam1);
+        waitFor("live video", () -> Common.Video_Url.length() > 0);
+        Common.Video_Url = "";
+        server.fail("RequestStreamVideo");
+        click(live, R.id.btnLiveStream_cam1);
+        settle(2000);
+        assertEquals("", Common.Video_Url);
+
+        server.fail(null);
+        View playback = tab(camera, 1).getView();
+        ListView files = searchFiles(playback, yesterday, now);
+        Object shown = files.getAdapter();
+        for (String call : new String[] {"RequestCommandPlayback", "CheckCommandStatus"}) {
+            server.fail(call);
+            click(playback, R.id.btn_playback_find);
+            settle(3000);
+            assertSame(call, shown, files.getAdapter());
+        }
+    }
+
+    // a request still running when the user leaves the live, playback or picture tab (the file list after its command)
+    @Test
+    public void leavingTabsWhileRequestsRunCrashesNothing() throws Exception {
+        openCamera();
+        String[] calls = {"CheckCommandStatus", "RequestCommandPlayback", "GetFileList", "GetImage"};
+        int[] tabs = {0, 1, 1, 2}, buttons = {R.id.btnLiveStream_cam2, R.id.btn_playback_find, R.id.btn_playback_find, R.id.btn_image_find};
+        for (int i = 0; i < 4; i++) {
+            server.hold(calls[i]);
+            click(tab(camera(), tabs[i]).getView(), buttons[i]);
+            settle(i == 2 ? 5000 : 500);
+            drawer(R.id.nav_tracing);
+            server.release();
+            settle(1500);
+            assertTrue(calls[i], crashes.isEmpty());
+            drawer(R.id.nav_camerand10);
+        }
+    }
+
+    // the picture tab's view made anew (the pager drops it two tabs away) shows a new search
+    @Test
+    public void picturesShowAfterTabViewIsMadeAnew() throws Exception {
+        CameraND10 camera = openCamera();
+        for (int pass = 0; pass < 2; pass++) {
+            View image = tab(camera, 2).getView();
+            range(image, IMAGE_RANGE, yesterday.withHour(0).withMinute(0), yesterday.withHour(23).withMinute(59));
+            click(image, R.id.btn_image_find);
+            ListView list = image.findViewById(R.id.lvImage);
+            waitFor("pictures", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+            tab(camera, 0);
+        }
+    }
+
+    // video checks that queue up while the video is slow to answer open the full screen once
+    @Test
+    public void slowVideoChecksOpenFullScreenOnce() throws Exception {
+        Fragment playback = tab(openCamera(), 1);
+        ListView files = searchFiles(playback.getView(), yesterday, now);
+        files.performItemClick(null, 0, 0);
+        click(playback.getView(), R.id.btn_playback);
+        waitFor("video url", () -> ((String) ReflectionHelpers.getField(playback, "Url_Video")).length() > 0);
+        server.hold(((String) ReflectionHelpers.getField(playback, "Url_Video")).substring(server.url().length()));
+        waitFor("video checks", () -> Common.isLiveOrPlayback == 1);
+        settle(3000);
+        server.release();
+        settle(2000);
+        int started = 0;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(VideoFullscreen.class.getName())) started++;
+        }
+        assertEquals(1, started);
+    }
+
+    // a download the server fails saves nothing and is told as failed
+    @Test
+    public void failedDownloadSavesNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Fragment playback = tab(openCamera(), 1);
+        ListView files = searchFiles(playback.getView(), yesterday.withHour(0).withMinute(0), yesterday.withHour(23).withMinute(59));
+        int listSerial = ReflectionHelpers.getField(playback, "SerialNumber");
+        files.getAdapter().getView(1, null, files).findViewById(R.id.img_download).performClick();
+        waitFor("download command", () -> (int) ReflectionHelpers.getField(playback, "SerialNumber") != listSerial);
+        server.fail("video/" + ReflectionHelpers.getField(playback, "SerialNumber") + "/" + ((FileList) files.getAdapter().getItem(1)).Filename);
+        waitFor("download ended", () -> String.valueOf(latestToast()).startsWith("L\u01b0u file"));
+        assertTrue(latestToast().startsWith("L\u01b0u file th\u00e2\u0301t ba\u0323i"));
+        Uri movies = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(movies, null, null, null, null)) {
+            assertEquals(0, c.getCount());
         }
     }
 }
