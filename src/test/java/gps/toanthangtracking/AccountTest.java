@@ -82,6 +82,12 @@ public class AccountTest extends AppTestBase {
         main.findViewById(R.id.btnChangepassword).performClick();
         openScreen(main, R.id.nav_userinfor, "UserInfor");
         server.release();
+        settle(1000);
+        // the new token is kept although the screen was left
+        assertEquals("OK", profile().getString("ok"));
+
+        openScreen(main, R.id.nav_changepassword, "ChangePassword");
+        openScreen(main, R.id.nav_userinfor, "UserInfor");
         waitFor("form", () -> field(main, R.id.edfullname_userinfor).getText().length() > 0);
 
         server.hold("UpdateUserInfor");

@@ -242,4 +242,23 @@ public class ReviewTest extends AppTestBase {
         server.release();
         settle(1000);
     }
+
+    /** Gives the screen a new view, as a return from the back stack does. */
+    private static void newView(Fragment screen) {
+        screen.getParentFragmentManager().beginTransaction().detach(screen).commitNow();
+        screen.getParentFragmentManager().beginTransaction().attach(screen).commitNow();
+    }
+
+    @Test
+    public void mapScreensGivenANewViewGetTheirMapAgain() throws Exception {
+        Review review = (Review) open(this, R.id.nav_review, "Review");
+        waitFor("map", () -> review.mMap != null);
+        newView(review);
+        waitFor("map of the new view", () -> review.mMap != null);
+
+        FindVehicle find = (FindVehicle) openScreen(review.getActivity(), R.id.nav_findvehicle, "FindVehicle");
+        waitFor("map", () -> find.mMap != null);
+        newView(find);
+        waitFor("map of the new view", () -> find.mMap != null);
+    }
 }
