@@ -108,6 +108,9 @@ public class LoginTest extends AppTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.llEmail_Login).getVisibility());
 
         MainActivity main = (MainActivity) login("demo", "123456");
+        // the expired-vehicle list comes up by itself first
+        waitFor("expired vehicles", () -> Common.mPopupWindow != null
+                && Common.mPopupWindow.getContentView().findViewById(R.id.lv_popup_vehexp) != null);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_support, 0);
         waitFor("support popup", () -> Common.mPopupWindow != null && Common.mPopupWindow.isShowing());
         TextView company = Common.mPopupWindow.getContentView().findViewById(R.id.tv_popup_support_company);
