@@ -77,8 +77,6 @@ public class CameraND10_Image extends Fragment{
 		
 		Button btnImage=(Button)view.findViewById(R.id.btn_image_find);
 		btnImage.setOnClickListener(find_click);
-		// A new view's list has no adapter yet, so the next load sets one up again.
-		loader=false;
 		
 		Common.DismissPopupWindow();
 	}
@@ -228,9 +226,9 @@ public class CameraND10_Image extends Fragment{
    					 
    					final ListView lvImage=(ListView) getView().findViewById(R.id.lvImage);
    					// The adapter and the item click listener are created only on the first
-   					// successful load into this view. Later searches reuse the same adapter and
-   					// only swap in the new list.
-   					if(loader==false)
+   					// successful load into this list view. Later searches reuse the same adapter
+   					// and only swap in the new list.
+   					if(lvImage.getAdapter()==null)
    					{
    						adapter=new Image_Adapter(lsImage, Common.thisContext,download_click);
    						lvImage.setAdapter(adapter);

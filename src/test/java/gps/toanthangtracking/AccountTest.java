@@ -69,20 +69,13 @@ public class AccountTest extends AppTestBase {
     @Test
     public void leavingWhileARequestRunsDoesNotCrash() throws Exception {
         Activity main = login("demo", "123456");
-        server.hold("UserInfor");
-        openScreen(main, R.id.nav_userinfor, "UserInfor");
-        openScreen(main, R.id.nav_changepassword, "ChangePassword");
-        server.release();
-        settle(1000);
+        leaveDuring("UserInfor", () -> openScreen(main, R.id.nav_userinfor, "UserInfor"), main, R.id.nav_changepassword, "ChangePassword");
 
         field(main, R.id.edPassword_cur).setText("123456");
         field(main, R.id.edPassword_new).setText("moi789");
         field(main, R.id.edPassword_newconfirm).setText("moi789");
-        server.hold("ChangePassword");
-        main.findViewById(R.id.btnChangepassword).performClick();
-        openScreen(main, R.id.nav_userinfor, "UserInfor");
-        server.release();
-        settle(1000);
+        leaveDuring("ChangePassword", () -> main.findViewById(R.id.btnChangepassword).performClick(),
+                main, R.id.nav_userinfor, "UserInfor");
         // the new token is kept although the screen was left
         assertEquals("OK", profile().getString("ok"));
 
@@ -90,11 +83,8 @@ public class AccountTest extends AppTestBase {
         openScreen(main, R.id.nav_userinfor, "UserInfor");
         waitFor("form", () -> field(main, R.id.edfullname_userinfor).getText().length() > 0);
 
-        server.hold("UpdateUserInfor");
-        main.findViewById(R.id.btnchange_userinfor).performClick();
-        openScreen(main, R.id.nav_changepassword, "ChangePassword");
-        server.release();
-        settle(1000);
+        leaveDuring("UpdateUserInfor", () -> main.findViewById(R.id.btnchange_userinfor).performClick(),
+                main, R.id.nav_changepassword, "ChangePassword");
         assertTrue(crashes.toString(), crashes.isEmpty());
     }
 

@@ -102,6 +102,22 @@ public abstract class AppTestBase {
         return fm.findFragmentByTag(tag);
     }
 
+    /** Gives the screen a new view, as a return from the back stack does. */
+    protected static void newView(Fragment screen) {
+        screen.getParentFragmentManager().beginTransaction().detach(screen).commitNow();
+        screen.getParentFragmentManager().beginTransaction().attach(screen).commitNow();
+    }
+
+    /** The user starts a request whose reply the server holds, then leaves for another drawer
+     *  item before the reply comes. */
+    protected void leaveDuring(String call, Runnable request, Activity main, int item, String tag) {
+        server.hold(call);
+        request.run();
+        openScreen(main, item, tag);
+        server.release();
+        settle(1000);
+    }
+
     protected static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -158,20 +158,13 @@ public class FenceTest extends AppTestBase {
     @Test
     public void leavingWhileRequestsRunDoesNotCrash() throws Exception {
         Activity main = login("demo", "123456");
-        server.hold("GetFence");
-        openScreen(main, R.id.nav_fence, "Fence");
-        openScreen(main, R.id.nav_changepassword, "ChangePassword");
-        server.release();
-        settle(1000);
+        leaveDuring("GetFence", () -> openScreen(main, R.id.nav_fence, "Fence"), main, R.id.nav_changepassword, "ChangePassword");
 
         openScreen(main, R.id.nav_fence, "Fence");
         ListView lv = rows(main, 2);
-        server.hold("FenceDelete");
         lv.getChildAt(0).findViewById(R.id.btnDel_fence).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        openScreen(main, R.id.nav_changepassword, "ChangePassword");
-        server.release();
-        settle(1000);
+        leaveDuring("FenceDelete", () -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(),
+                main, R.id.nav_changepassword, "ChangePassword");
         assertTrue(crashes.isEmpty());
     }
 

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -99,14 +98,11 @@ public class NotificationTest extends AppTestBase {
     @Test
     public void screensGivenANewViewListAgain() throws Exception {
         Activity main = login("demo", "123456");
-        FragmentManager fm = ((MainActivity) main).getSupportFragmentManager();
         for (Object[] screen : new Object[][] {{R.id.nav_notification, "NotificationCenter", R.id.lvNotificationCenter},
                 {R.id.nav_setting, "Setting", R.id.lvNotificationType}}) {
             Fragment fragment = openScreen(main, (Integer) screen[0], (String) screen[1]);
             list(main, (Integer) screen[2], 5);
-            // the same screen gets a new view, as on a return from the back stack
-            fm.beginTransaction().detach(fragment).commitNow();
-            fm.beginTransaction().attach(fragment).commitNow();
+            newView(fragment);
             list(main, (Integer) screen[2], 5);
         }
     }
@@ -114,11 +110,8 @@ public class NotificationTest extends AppTestBase {
     @Test
     public void leavingWhileTheListLoadsDoesNotCrash() throws Exception {
         Activity main = login("demo", "123456");
-        server.hold("NotificationCenter");
-        openScreen(main, R.id.nav_notification, "NotificationCenter");
-        openScreen(main, R.id.nav_changepassword, "ChangePassword");
-        server.release();
-        settle(1000);
+        leaveDuring("NotificationCenter", () -> openScreen(main, R.id.nav_notification, "NotificationCenter"),
+                main, R.id.nav_changepassword, "ChangePassword");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -156,16 +149,10 @@ public class NotificationTest extends AppTestBase {
         }
 
         // Leaving while the save, then the load, still runs
-        server.hold("SettingSave");
-        main.findViewById(R.id.btnsave_setting).performClick();
-        openScreen(main, R.id.nav_changepassword, "ChangePassword");
-        server.release();
-        settle(1000);
-        server.hold("NotificationType");
-        openScreen(main, R.id.nav_setting, "Setting");
-        openScreen(main, R.id.nav_changepassword, "ChangePassword");
-        server.release();
-        settle(1000);
+        leaveDuring("SettingSave", () -> main.findViewById(R.id.btnsave_setting).performClick(),
+                main, R.id.nav_changepassword, "ChangePassword");
+        leaveDuring("NotificationType", () -> openScreen(main, R.id.nav_setting, "Setting"),
+                main, R.id.nav_changepassword, "ChangePassword");
         assertTrue(crashes.toString(), crashes.isEmpty());
     }
 

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import gps.toanthangtracking.Entity.VehicleExpire;
 
@@ -105,10 +104,7 @@ public class OnlineTrackingTest extends AppTestBase {
     public void screenGivenANewViewShowsTheListAndKeepsPolling() throws Exception {
         openList();
         // the same screen gets a new view after it was stopped, as on a return from the back stack
-        FragmentManager fm = ((MainActivity) main).getSupportFragmentManager();
-        Fragment screen = fm.findFragmentByTag("OnlineTracking");
-        fm.beginTransaction().detach(screen).commitNow();
-        fm.beginTransaction().attach(screen).commitNow();
+        newView(((MainActivity) main).getSupportFragmentManager().findFragmentByTag("OnlineTracking"));
         list = main.findViewById(R.id.lvVehicleTracking);
         server.moveVehicle(102, 10.8150, 106.7110, 40, 90);
         waitFor("rows on the new view", () -> list.getAdapter() != null && list.getChildCount() == 5

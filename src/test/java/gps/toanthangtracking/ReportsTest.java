@@ -95,21 +95,15 @@ public class ReportsTest extends AppTestBase {
                 {R.id.nav_thongkehanhtrinh, "ThongKeHanhTrinh", R.id.tvcph_tkht, R.id.btnsearch_tkht}}) {
             Fragment screen = openScreen(main, (Integer) s[0], (String) s[1]);
             pickVehicle(screen.getView().findViewById((Integer) s[2]), "51A-123.45");
-            server.hold((String) s[1]);
-            screen.getView().findViewById((Integer) s[3]).performClick();
-            openScreen(main, R.id.nav_tracing, "OnlineTracking");
-            server.release();
-            settle(1000);
+            leaveDuring((String) s[1], () -> screen.getView().findViewById((Integer) s[3]).performClick(),
+                    main, R.id.nav_tracing, "OnlineTracking");
         }
     }
 
     /** Searches, gives the screen a new view as a return from the back stack does, and searches again. */
     private static void searchOnANewView(Fragment screen, int[] range, int cph, int searchId, int listId) {
         for (int pass = 0; pass < 2; pass++) {
-            if (pass == 1) {
-                screen.getParentFragmentManager().beginTransaction().detach(screen).commitNow();
-                screen.getParentFragmentManager().beginTransaction().attach(screen).commitNow();
-            }
+            if (pass == 1) newView(screen);
             pickVehicle(screen.getView().findViewById(cph), "51A-123.45");
             assertEquals(1, search(screen, range, searchId, listId, YESTERDAY, 0, YESTERDAY, 12).getAdapter().getCount());
         }

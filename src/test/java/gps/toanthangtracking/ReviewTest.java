@@ -236,17 +236,8 @@ public class ReviewTest extends AppTestBase {
         pickVehicle(review.getView().findViewById(R.id.tvcph_review), "51A-123.45");
         // the request fails, after the user has left
         server.fail("ReView");
-        server.hold("ReView");
-        review.getView().findViewById(R.id.btnsearch_review).performClick();
-        openScreen(review.getActivity(), R.id.nav_tracing, "OnlineTracking");
-        server.release();
-        settle(1000);
-    }
-
-    /** Gives the screen a new view, as a return from the back stack does. */
-    private static void newView(Fragment screen) {
-        screen.getParentFragmentManager().beginTransaction().detach(screen).commitNow();
-        screen.getParentFragmentManager().beginTransaction().attach(screen).commitNow();
+        leaveDuring("ReView", () -> review.getView().findViewById(R.id.btnsearch_review).performClick(),
+                review.getActivity(), R.id.nav_tracing, "OnlineTracking");
     }
 
     @Test

@@ -276,8 +276,7 @@ public class TrackingDetailTest extends AppTestBase {
     public void screenGivenANewViewKeepsDrawingTheVehicleOnItsMap() throws Exception {
         open(101);
         // the same screen gets a new view after it was stopped, as on a return from the back stack
-        main.getSupportFragmentManager().beginTransaction().detach(detail).commitNow();
-        main.getSupportFragmentManager().beginTransaction().attach(detail).commitNow();
+        newView(detail);
         server.moveVehicle(101, 11.02, 106.83, 40, 60);
         waitFor("next poll", () -> text(R.id.txtStatus_detail).equals("Đang chạy 40 km/h"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
