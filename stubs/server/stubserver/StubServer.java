@@ -3,7 +3,8 @@
 // Common builds, computed from its state loaded from stubs/server/data: login with tokens, live
 // state, route playback, reports, notifications, fences, user info, and device commands (relay,
 // lock, dashcam) whose status turns done when "the device answers" on the third poll. It also serves
-// marker icons, dashcam pictures and videos, and a Directions-API-shaped route.
+// marker icons, dashcam pictures and videos, and a Directions-API-shaped route. Tests can hold a
+// call's replies (a request still running) or fail them with HTTP 500.
 // Start: java -cp <classes> stubserver.StubServer [port]   (default port 8086)
 package stubserver;
 
