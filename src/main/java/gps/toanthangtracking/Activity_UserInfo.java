@@ -30,13 +30,13 @@ public class Activity_UserInfo extends AppCompatActivity {
         if(i.hasExtra("FenceID")){
 
         }
-        btnUpdate=(Button)this.findViewById(R.id.btnchange_userinfor);
+        btnUpdate=this.findViewById(R.id.btnchange_userinfor);
         btnUpdate.setOnClickListener(update_click);
         LoadUserInfor();
     }
     private void LoadUserInfor(){
         try{
-            tvusername=(TextView)this.findViewById(R.id.tvusername_userinfor);
+            tvusername=this.findViewById(R.id.tvusername_userinfor);
             tvusername.setText(Common.Username);
             AsyncTask.execute(new Runnable() {
                 @Override
@@ -76,7 +76,7 @@ public class Activity_UserInfo extends AppCompatActivity {
                                 edphone.setText(phone);
                                 edaddress.setText(address);
                             }else{
-                                btnUpdate=(Button)Activity_UserInfo.this.findViewById(R.id.btnchange_userinfor);
+                                btnUpdate=Activity_UserInfo.this.findViewById(R.id.btnchange_userinfor);
                                 btnUpdate.setVisibility(View.GONE);
                                 Toast.makeText(getApplicationContext(), R.string.userinfor_error, Toast.LENGTH_LONG).show();
                             }

@@ -33,7 +33,7 @@ public class BarcodeScanner extends AppCompatActivity implements SurfaceHolder.C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_barcodescanner);
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface_barcodescanner);
+        SurfaceView surfaceView = findViewById(R.id.surface_barcodescanner);
         holder = surfaceView.getHolder();
         holder.addCallback(this);
     }

@@ -38,9 +38,9 @@ public class CameraND10 extends Fragment {
         Common.viewCurrent = getView();
         Common.DismissPopupWindow();
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager_camerand10);
+        viewPager = view.findViewById(R.id.viewpager_camerand10);
         viewPager.setAdapter(new CameraPagerAdapter(getChildFragmentManager()));
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs_camerand10);
+        tabLayout = view.findViewById(R.id.tabs_camerand10);
         tabLayout.setupWithViewPager(viewPager);
     }
 

@@ -56,16 +56,16 @@ public class CameraND10_Image extends Fragment{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		TextView tvfromdate= (TextView) view.findViewById(R.id.tvfromdate_camera_image);
+		TextView tvfromdate= view.findViewById(R.id.tvfromdate_camera_image);
 		tvfromdate.setOnClickListener(fromdate_click);
 		
-		TextView tvfromtime= (TextView) view.findViewById(R.id.tvfromtime_camera_image);
+		TextView tvfromtime= view.findViewById(R.id.tvfromtime_camera_image);
 		tvfromtime.setOnClickListener(fromtime_click);
 		
-		TextView tvtodate= (TextView) view.findViewById(R.id.tvtodate_camera_image);
+		TextView tvtodate= view.findViewById(R.id.tvtodate_camera_image);
 		tvtodate.setOnClickListener(todate_click);
 		
-		TextView tvtotime= (TextView) view.findViewById(R.id.tvtotime_camera_image);
+		TextView tvtotime= view.findViewById(R.id.tvtotime_camera_image);
 		tvtotime.setOnClickListener(totime_click);
 		
 		// The defaults cover the whole current day, from 00:00 to 23:59, which stays within the
@@ -75,7 +75,7 @@ public class CameraND10_Image extends Fragment{
 		tvtodate.setText(Common.GetDateCurrent("dd/MM/yyyy"));
 		tvtotime.setText("23:59");
 		
-		Button btnImage=(Button)view.findViewById(R.id.btn_image_find);
+		Button btnImage=view.findViewById(R.id.btn_image_find);
 		btnImage.setOnClickListener(find_click);
 		
 		Common.DismissPopupWindow();
@@ -86,7 +86,7 @@ public class CameraND10_Image extends Fragment{
   		public void onClick(View v) {
   			// v is the clicked TextView itself, and findViewById matches the view's own id, so
   			// this returns v.
-  			TextView tvfromdate= (TextView) v.findViewById(R.id.tvfromdate_camera_image);
+  			TextView tvfromdate= v.findViewById(R.id.tvfromdate_camera_image);
   	        Common.showDatePickerDialog(Common.thisContext, tvfromdate);
   		}
   	};
@@ -94,7 +94,7 @@ public class CameraND10_Image extends Fragment{
   	private View.OnClickListener fromtime_click=new View.OnClickListener() {
   		@Override
   		public void onClick(View v) {
-  			TextView tvfromtime= (TextView) v.findViewById(R.id.tvfromtime_camera_image);
+  			TextView tvfromtime= v.findViewById(R.id.tvfromtime_camera_image);
   	        Common.showTimePickerDialog(Common.thisContext, tvfromtime);
   		}
   	};
@@ -102,7 +102,7 @@ public class CameraND10_Image extends Fragment{
   	private View.OnClickListener todate_click=new View.OnClickListener() {
   		@Override
   		public void onClick(View v) {
-  			TextView tvtodate= (TextView) v.findViewById(R.id.tvtodate_camera_image);
+  			TextView tvtodate= v.findViewById(R.id.tvtodate_camera_image);
   	        Common.showDatePickerDialog(Common.thisContext, tvtodate);
   		}
   	};
@@ -110,7 +110,7 @@ public class CameraND10_Image extends Fragment{
   	private View.OnClickListener totime_click=new View.OnClickListener() {
   		@Override
   		public void onClick(View v) {
-  			TextView tvtotime= (TextView) v.findViewById(R.id.tvtotime_camera_image);
+  			TextView tvtotime= v.findViewById(R.id.tvtotime_camera_image);
   	        Common.showTimePickerDialog(Common.thisContext, tvtotime);
   		}
   	};
@@ -136,11 +136,11 @@ public class CameraND10_Image extends Fragment{
     	try
     	{
 			ShowLoading();
-        	TextView tvfromdate= (TextView) getView().findViewById(R.id.tvfromdate_camera_image);
-        	TextView tvfromtime= (TextView) getView().findViewById(R.id.tvfromtime_camera_image);
+        	TextView tvfromdate= getView().findViewById(R.id.tvfromdate_camera_image);
+        	TextView tvfromtime= getView().findViewById(R.id.tvfromtime_camera_image);
         	
-          	TextView tvtodate= (TextView) getView().findViewById(R.id.tvtodate_camera_image);
-        	TextView tvtotime= (TextView) getView().findViewById(R.id.tvtotime_camera_image);
+          	TextView tvtodate= getView().findViewById(R.id.tvtodate_camera_image);
+        	TextView tvtotime= getView().findViewById(R.id.tvtotime_camera_image);
         	
         	// The date text (dd/MM/yyyy) is converted by Common.ConvertDateBack, then the picked
         	// time is appended after a space.
@@ -224,7 +224,7 @@ public class CameraND10_Image extends Fragment{
    				         }   
    				     }
    					 
-   					final ListView lvImage=(ListView) getView().findViewById(R.id.lvImage);
+   					final ListView lvImage=getView().findViewById(R.id.lvImage);
    					// The adapter and the item click listener are created only on the first
    					// successful load into this list view. Later searches reuse the same adapter
    					// and only swap in the new list.

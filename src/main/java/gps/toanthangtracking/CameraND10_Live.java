@@ -89,16 +89,16 @@ public class CameraND10_Live extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         //region INIT NEW_POPUPWINDOW
         Common.DismissPopupWindow();
-        Button btnLiveStream_Cam1 = (Button) view.findViewById(R.id.btnLiveStream_cam1);
-        Button btnLiveStream_Cam2 = (Button) view.findViewById(R.id.btnLiveStream_cam2);
-        Button btnLiveStream_Cam3 = (Button) view.findViewById(R.id.btnLiveStream_cam3);
-        Button btnLiveStream_Cam4 = (Button) view.findViewById(R.id.btnLiveStream_cam4);
+        Button btnLiveStream_Cam1 = view.findViewById(R.id.btnLiveStream_cam1);
+        Button btnLiveStream_Cam2 = view.findViewById(R.id.btnLiveStream_cam2);
+        Button btnLiveStream_Cam3 = view.findViewById(R.id.btnLiveStream_cam3);
+        Button btnLiveStream_Cam4 = view.findViewById(R.id.btnLiveStream_cam4);
         btnLiveStream_Cam1.setOnClickListener(ShowVideo_Live_Cam1);
         btnLiveStream_Cam2.setOnClickListener(ShowVideo_Live_Cam2);
         btnLiveStream_Cam3.setOnClickListener(ShowVideo_Live_Cam3);
         btnLiveStream_Cam4.setOnClickListener(ShowVideo_Live_Cam4);
-        videoView = (VideoView)view.findViewById(R.id.video_cam);
-        Wv_cam = (WebView) view.findViewById(R.id.Wv_cam);
+        videoView = view.findViewById(R.id.video_cam);
+        Wv_cam = view.findViewById(R.id.Wv_cam);
         Wv_cam.setVisibility(View.INVISIBLE);
         btnLiveStream_Cam3.setVisibility(View.INVISIBLE);
         btnLiveStream_Cam4.setVisibility(View.INVISIBLE);

@@ -122,7 +122,7 @@ public class CameraND10_PlayBack extends Fragment {
     private View.OnClickListener fromdate_click = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TextView tvfromdate = (TextView) view.findViewById(R.id.tvfromdate_camera_playback);
+            TextView tvfromdate = view.findViewById(R.id.tvfromdate_camera_playback);
             Common.showDatePickerDialog(Common.thisContext, tvfromdate);
         }
     };
@@ -130,7 +130,7 @@ public class CameraND10_PlayBack extends Fragment {
     private View.OnClickListener fromtime_click = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TextView tvfromtime = (TextView) view.findViewById(R.id.tvfromtime_camera_playback);
+            TextView tvfromtime = view.findViewById(R.id.tvfromtime_camera_playback);
             Common.showTimePickerDialog(Common.thisContext, tvfromtime);
         }
     };
@@ -138,7 +138,7 @@ public class CameraND10_PlayBack extends Fragment {
     private View.OnClickListener todate_click = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TextView tvtodate = (TextView) view.findViewById(R.id.tvtodate_camera_playback);
+            TextView tvtodate = view.findViewById(R.id.tvtodate_camera_playback);
             Common.showDatePickerDialog(Common.thisContext, tvtodate);
         }
     };
@@ -146,7 +146,7 @@ public class CameraND10_PlayBack extends Fragment {
     private View.OnClickListener totime_click = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TextView tvtotime = (TextView) view.findViewById(R.id.tvtotime_camera_playback);
+            TextView tvtotime = view.findViewById(R.id.tvtotime_camera_playback);
             Common.showTimePickerDialog(Common.thisContext, tvtotime);
         }
     };
@@ -499,7 +499,7 @@ public class CameraND10_PlayBack extends Fragment {
                     else
                         Toast.makeText(Common.thisContext,R.string.camera_filelist_empty,Toast.LENGTH_LONG).show();
 
-                    ListView lvFileList = (ListView) getView().findViewById(R.id.lvListFile_playback);
+                    ListView lvFileList = getView().findViewById(R.id.lvListFile_playback);
                     playbackAdapter = new PlaybackAdapter(lsFileList, getContext(),download_click);
                     lvFileList.setAdapter(playbackAdapter);
 
@@ -533,10 +533,10 @@ public class CameraND10_PlayBack extends Fragment {
      */
     private void GetFileList() {
         try {
-            TextView tvfromdate = (TextView) getView().findViewById(R.id.tvfromdate_camera_playback);
-            TextView tvfromtime = (TextView) getView().findViewById(R.id.tvfromtime_camera_playback);
-            TextView tvtodate = (TextView) getView().findViewById(R.id.tvtodate_camera_playback);
-            TextView tvtotime = (TextView) getView().findViewById(R.id.tvtotime_camera_playback);
+            TextView tvfromdate = getView().findViewById(R.id.tvfromdate_camera_playback);
+            TextView tvfromtime = getView().findViewById(R.id.tvfromtime_camera_playback);
+            TextView tvtodate = getView().findViewById(R.id.tvtodate_camera_playback);
+            TextView tvtotime = getView().findViewById(R.id.tvtotime_camera_playback);
 
             String fromDateTime = tvfromdate.getText().toString();
             fromDateTime = Common.ConvertDateBack(fromDateTime) + " " + tvfromtime.getText().toString();

@@ -97,16 +97,16 @@ public class FenceDetail  extends AppCompatActivity implements OnMapReadyCallbac
             Log.e("FenceDetail", "FenceID=" + String.valueOf(FenceID));
         }
 
-        Button btnMapType = (Button) findViewById(R.id.btnMapType_detail);
+        Button btnMapType = findViewById(R.id.btnMapType_detail);
         btnMapType.setOnClickListener(maptype_click);
 
         //region save
-        Button btnSave = (Button) findViewById(R.id.fence_save);
+        Button btnSave = findViewById(R.id.fence_save);
         btnSave.setOnClickListener(save_click);
         //endregion
 
         //region back
-        Button btnBack = (Button) findViewById(R.id.fence_back);
+        Button btnBack = findViewById(R.id.fence_back);
         btnBack.setOnClickListener(back_click);
         //endregion
 
@@ -169,7 +169,7 @@ public class FenceDetail  extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        Button btnMapType = (Button) findViewById(R.id.btnMapType_detail);
+        Button btnMapType = findViewById(R.id.btnMapType_detail);
 
         Common.SetMapType(btnMapType, mMap, false);
 
@@ -180,7 +180,7 @@ public class FenceDetail  extends AppCompatActivity implements OnMapReadyCallbac
         mMap.addMarker(new MarkerOptions().position(HoGuom).title("T\u00e2m ha\u0300ng ra\u0300o"));
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(HoGuom, 17));
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll_f_detail);
+        LinearLayout ll = findViewById(R.id.ll_f_detail);
         ll.bringToFront();
 
         //region Vị trí hàng rào đang ở
@@ -202,7 +202,7 @@ public class FenceDetail  extends AppCompatActivity implements OnMapReadyCallbac
             });
         //endregion
 
-        ImageView imgHeart = (ImageView) findViewById(R.id.img_heart);
+        ImageView imgHeart = findViewById(R.id.img_heart);
         imgHeart.bringToFront();
 
         //--------------- Bắt sự kiện di chuyển camera
@@ -251,7 +251,7 @@ public class FenceDetail  extends AppCompatActivity implements OnMapReadyCallbac
     private View.OnClickListener maptype_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Button btnMapType = (Button) findViewById(R.id.btnMapType_detail);
+            Button btnMapType = findViewById(R.id.btnMapType_detail);
             Common.SetMapType(btnMapType, mMap, true);
         }
     };

@@ -198,7 +198,7 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
 
         // Keeps the control bar drawn above the map, which is attached after the layout is
         // inflated.
-        LinearLayout ll = (LinearLayout) getView().findViewById(R.id.ll_f_findvehicle);
+        LinearLayout ll = getView().findViewById(R.id.ll_f_findvehicle);
         ll.bringToFront();
 
         mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {

@@ -78,14 +78,14 @@ public class LoginActivity extends AppCompatActivity {
         if (getIntent().hasExtra("NOTIFICATION_ID"))
             NOTIFICATION_ID = getIntent().getIntExtra("NOTIFICATION_ID", 0);
 
-        edtUsername = (EditText) findViewById(R.id.login_username);
-        edtPassword = (EditText) findViewById(R.id.login_password);
-        chkKeepLogin= (CheckBox) findViewById(R.id.chkKeepLogin);
+        edtUsername = findViewById(R.id.login_username);
+        edtPassword = findViewById(R.id.login_password);
+        chkKeepLogin= findViewById(R.id.chkKeepLogin);
 
-        btnLogin= (Button) findViewById(R.id.login_btnLogin);
-        btnListUser= (Button) findViewById(R.id.btnListUser_login);
-        btnQRCode= (Button) findViewById(R.id.btnQRCode_login);
-        btnCancel= (Button) findViewById(R.id.btnCancel_login);
+        btnLogin= findViewById(R.id.login_btnLogin);
+        btnListUser= findViewById(R.id.btnListUser_login);
+        btnQRCode= findViewById(R.id.btnQRCode_login);
+        btnCancel= findViewById(R.id.btnCancel_login);
 
         //Remove tất cả các popup trong Util
         Common.DismissPopupWindow();
@@ -103,8 +103,8 @@ public class LoginActivity extends AppCompatActivity {
     }
     public void LoadUserInfo(String username,String password) {
         try {
-            edtUsername = (EditText) findViewById(R.id.login_username);
-            edtPassword = (EditText) findViewById(R.id.login_password);
+            edtUsername = findViewById(R.id.login_username);
+            edtPassword = findViewById(R.id.login_password);
             edtUsername.setText(username);
             edtPassword.setText(password);
         }catch (Exception ex){}
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void run() {
                         // Nothing to show when the support info could not be loaded
                         if (Common.lsSupport==null || Common.lsSupport.size()<=0) return;
-                        ListView lvSupport= (ListView) findViewById(R.id.lvSupportInfo);
+                        ListView lvSupport= findViewById(R.id.lvSupportInfo);
                         TextView tvCompany=findViewById(R.id.tvCompany_login);
                         tvCompany.setText(Common.lsSupport.get(0).getCompanyName());
                         support_adapter = new Login_Support_Adapter(Common.lsSupport, getBaseContext());

@@ -50,13 +50,13 @@ public class NotificationCenter  extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //Set event for from date
-        TextView tvfromdate = (TextView) view.findViewById(R.id.tvfromdate_notification);
+        TextView tvfromdate = view.findViewById(R.id.tvfromdate_notification);
         tvfromdate.setOnClickListener(fromdate_click);
         //Set event for to date
-        TextView tvtodate = (TextView) view.findViewById(R.id.tvtodate_notification);
+        TextView tvtodate = view.findViewById(R.id.tvtodate_notification);
         tvtodate.setOnClickListener(todate_click);
         //Set event for  find
-        Button btnReport = (Button) view.findViewById(R.id.btnfind_notification);
+        Button btnReport = view.findViewById(R.id.btnfind_notification);
         btnReport.setOnClickListener(search_click);
 
         SearchData();
@@ -76,8 +76,8 @@ public class NotificationCenter  extends Fragment {
         try {
             ShowLoading();
             View view = getView();
-            TextView tvfromdate = (TextView) view.findViewById(R.id.tvfromdate_notification);
-            TextView tvtodate = (TextView) view.findViewById(R.id.tvtodate_notification);
+            TextView tvfromdate = view.findViewById(R.id.tvfromdate_notification);
+            TextView tvtodate = view.findViewById(R.id.tvtodate_notification);
             String fromdate = tvfromdate.getText().toString();
             // The whole first day and the whole last day are covered by adding 00:00:00 and
             // 23:59:59. Empty fields are sent as empty strings.
@@ -190,7 +190,7 @@ public class NotificationCenter  extends Fragment {
                         }
                     }
 
-                    ListView lvNotification = (ListView) getView().findViewById(R.id.lvNotificationCenter);
+                    ListView lvNotification = getView().findViewById(R.id.lvNotificationCenter);
                     if (lvNotification.getAdapter() == null) {
                         adapter = new NotificationCenter_Adapter(lsNotification, Common.thisContext);
                         lvNotification.setAdapter(adapter);
@@ -242,14 +242,14 @@ public class NotificationCenter  extends Fragment {
         public void onClick(View v) {
             // v is the clicked TextView itself, and findViewById on a view returns that view when
             // the id matches.
-            TextView tvfromdate = (TextView)v.findViewById(R.id.tvfromdate_notification);
+            TextView tvfromdate = v.findViewById(R.id.tvfromdate_notification);
             Common.showDatePickerDialog(Common.thisContext, tvfromdate);
         }
     };
     private View.OnClickListener todate_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView tvtodate = (TextView)v.findViewById(R.id.tvtodate_notification);
+            TextView tvtodate = v.findViewById(R.id.tvtodate_notification);
             Common.showDatePickerDialog(Common.thisContext, tvtodate);
         }
     };

@@ -110,7 +110,7 @@ public  class OnlineTracking extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         //Khoi tao listviews
 
-        lvVehicleTracking = (ListView) view.findViewById(R.id.lvVehicleTracking);
+        lvVehicleTracking = view.findViewById(R.id.lvVehicleTracking);
         Common.framelayout_current = "onlinetracking";
         Common.viewCurrent = getView();
         Common.DismissPopupWindow();

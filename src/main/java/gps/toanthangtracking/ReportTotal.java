@@ -54,19 +54,19 @@ public class ReportTotal extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView tvCph = (TextView) view.findViewById(R.id.tvcph_reporttotal);
+        TextView tvCph = view.findViewById(R.id.tvcph_reporttotal);
         tvCph.setOnClickListener(Car_click);
 
-        TextView tvfromdate = (TextView) view.findViewById(R.id.tvfromdate_reporttotal);
+        TextView tvfromdate = view.findViewById(R.id.tvfromdate_reporttotal);
         tvfromdate.setOnClickListener(fromdate_click);
 
-        TextView tvfromtime = (TextView) view.findViewById(R.id.tvfromtime_reporttotal);
+        TextView tvfromtime = view.findViewById(R.id.tvfromtime_reporttotal);
         tvfromtime.setOnClickListener(fromtime_click);
 
-        TextView tvtodate = (TextView) view.findViewById(R.id.tvtodate_reporttotal);
+        TextView tvtodate = view.findViewById(R.id.tvtodate_reporttotal);
         tvtodate.setOnClickListener(todate_click);
 
-        TextView tvtotime = (TextView) view.findViewById(R.id.tvtotime_reporttotal);
+        TextView tvtotime = view.findViewById(R.id.tvtotime_reporttotal);
         tvtotime.setOnClickListener(totime_click);
 
         // The default range is the whole current day, 00:00 to 23:59.
@@ -76,7 +76,7 @@ public class ReportTotal extends Fragment {
         tvtodate.setText(Common.GetDateCurrent("dd/MM/yyyy"));
         tvtotime.setText("23:59");
 
-        Button btnReport = (Button) view.findViewById(R.id.btnsearch_reporttotal);
+        Button btnReport = view.findViewById(R.id.btnsearch_reporttotal);
         btnReport.setOnClickListener(search_click);
 
         Common.framelayout_current = "reporttotal";
@@ -107,7 +107,7 @@ public class ReportTotal extends Fragment {
 
         if(VehID >0)
         {
-            TextView tvCph = (TextView) getView().findViewById(R.id.tvcph_reporttotal);
+            TextView tvCph = getView().findViewById(R.id.tvcph_reporttotal);
             tvCph.setText(Cph);
         }
 
@@ -126,7 +126,7 @@ public class ReportTotal extends Fragment {
         public void onClick(View v) {
             // v is the clicked TextView itself. findViewById matches the view's own id first, so
             // this returns v.
-            TextView tvfromdate = (TextView) v.findViewById(R.id.tvfromdate_reporttotal);
+            TextView tvfromdate = v.findViewById(R.id.tvfromdate_reporttotal);
             Common.showDatePickerDialog(Common.thisContext,tvfromdate);
         }
     };
@@ -134,7 +134,7 @@ public class ReportTotal extends Fragment {
     private View.OnClickListener fromtime_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView tvfromtime = (TextView) v.findViewById(R.id.tvfromtime_reporttotal);
+            TextView tvfromtime = v.findViewById(R.id.tvfromtime_reporttotal);
             Common.showTimePickerDialog(Common.thisContext,tvfromtime);
         }
     };
@@ -142,7 +142,7 @@ public class ReportTotal extends Fragment {
     private View.OnClickListener todate_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView tvtodate = (TextView) v.findViewById(R.id.tvtodate_reporttotal);
+            TextView tvtodate = v.findViewById(R.id.tvtodate_reporttotal);
             Common.showDatePickerDialog(Common.thisContext,tvtodate);
         }
     };
@@ -150,7 +150,7 @@ public class ReportTotal extends Fragment {
     private View.OnClickListener totime_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView tvtotime = (TextView) v.findViewById(R.id.tvtotime_reporttotal);
+            TextView tvtotime = v.findViewById(R.id.tvtotime_reporttotal);
             Common.showTimePickerDialog(Common.thisContext,tvtotime);
         }
     };
@@ -171,11 +171,11 @@ public class ReportTotal extends Fragment {
     private void SearchData() {
         try {
             ShowLoading();
-            TextView tvfromdate = (TextView) getView().findViewById(R.id.tvfromdate_reporttotal);
-            TextView tvfromtime = (TextView) getView().findViewById(R.id.tvfromtime_reporttotal);
+            TextView tvfromdate = getView().findViewById(R.id.tvfromdate_reporttotal);
+            TextView tvfromtime = getView().findViewById(R.id.tvfromtime_reporttotal);
 
-            TextView tvtodate = (TextView) getView().findViewById(R.id.tvtodate_reporttotal);
-            TextView tvtotime = (TextView) getView().findViewById(R.id.tvtotime_reporttotal);
+            TextView tvtodate = getView().findViewById(R.id.tvtodate_reporttotal);
+            TextView tvtotime = getView().findViewById(R.id.tvtotime_reporttotal);
 
             String fromDateTime = tvfromdate.getText().toString();
             // The shown dd/MM/yyyy date goes through ConvertDateBack and then gets the HH:mm time
@@ -272,8 +272,8 @@ public class ReportTotal extends Fragment {
                 try {
                     // Getting JSON Array node
                     JSONArray arrHT = new JSONArray(s);
-                    TextView tvTotalKm = (TextView) getView().findViewById(R.id.tvtotalkm_reporttotal);
-                    TextView tvTotalNLTH = (TextView) getView().findViewById(R.id.tvtotalnlth_reporttotal);
+                    TextView tvTotalKm = getView().findViewById(R.id.tvtotalkm_reporttotal);
+                    TextView tvTotalNLTH = getView().findViewById(R.id.tvtotalnlth_reporttotal);
 
                     // With two or more elements, all but the last are daily rows and the last
                     // holds the totals. Example: 3 elements give 2 rows, with Tongkm and TongNLTH
@@ -351,7 +351,7 @@ public class ReportTotal extends Fragment {
                         //endregion
                     }
 
-                    ListView lvHT = (ListView) getView().findViewById(R.id.lvreporttotal);
+                    ListView lvHT = getView().findViewById(R.id.lvreporttotal);
                     // The first result on a list view creates the adapter; later results swap its
                     // data through setListData and then notify.
                     if(lvHT.getAdapter() == null)

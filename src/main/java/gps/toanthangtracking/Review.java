@@ -86,28 +86,28 @@ public class Review extends Fragment implements OnMapReadyCallback {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final TextView tvCph = (TextView) view.findViewById(R.id.tvcph_review);
+        final TextView tvCph = view.findViewById(R.id.tvcph_review);
         tvCph.setOnClickListener(Car_click);
 
-        Button btnSearch = (Button) view.findViewById(R.id.btnsearch_review);
+        Button btnSearch = view.findViewById(R.id.btnsearch_review);
         btnSearch.setOnClickListener(search_click);
 
-        Button btnRun = (Button) view.findViewById(R.id.btnrun_review);
+        Button btnRun = view.findViewById(R.id.btnrun_review);
         btnRun.setOnClickListener(run_click);
 
-        final Button btnMapType = (Button) view.findViewById(R.id.btnMapType_review);
+        final Button btnMapType = view.findViewById(R.id.btnMapType_review);
         btnMapType.setOnClickListener(maptype_click);
 
-        TextView tvfromdate = (TextView) view.findViewById(R.id.tvfromdate_review);
+        TextView tvfromdate = view.findViewById(R.id.tvfromdate_review);
         tvfromdate.setOnClickListener(fromdate_click);
 
-        TextView tvfromtime = (TextView) view.findViewById(R.id.tvfromtime_review);
+        TextView tvfromtime = view.findViewById(R.id.tvfromtime_review);
         tvfromtime.setOnClickListener(fromtime_click);
 
-        TextView tvtodate = (TextView) view.findViewById(R.id.tvtodate_review);
+        TextView tvtodate = view.findViewById(R.id.tvtodate_review);
         tvtodate.setOnClickListener(todate_click);
 
-        TextView tvtotime = (TextView) view.findViewById(R.id.tvtotime_review);
+        TextView tvtotime = view.findViewById(R.id.tvtotime_review);
         tvtotime.setOnClickListener(totime_click);
 
         tvfromtime.setText("00:00");
@@ -115,10 +115,10 @@ public class Review extends Fragment implements OnMapReadyCallback {
         tvtodate.setText(Common.GetDateCurrent("dd/MM/yyyy"));
         tvtotime.setText(Common.GetTimeCurrent());
 
-        Button btnDes = (Button) view.findViewById(R.id.btnDes_review);
+        Button btnDes = view.findViewById(R.id.btnDes_review);
         btnDes.setOnClickListener(des_click);
 
-        Button btnInc = (Button) view.findViewById(R.id.btnInc_review);
+        Button btnInc = view.findViewById(R.id.btnInc_review);
         btnInc.setOnClickListener(inc_click);
 
         ShowHideInfoReview(0);
@@ -137,7 +137,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
         mMap = googleMap;
 
         // The first argument false is passed here; the map-type button passes true.
-        Button btnMapType = (Button) getView().findViewById(R.id.btnMapType_review);
+        Button btnMapType = getView().findViewById(R.id.btnMapType_review);
         Common.SetMapType(btnMapType, mMap, false);
 
         //Camera focus to CAU HIEN LUONG
@@ -149,11 +149,11 @@ public class Review extends Fragment implements OnMapReadyCallback {
         LoadParameter(0, "");
 
         //Bring lên trên map
-        LinearLayout ll = (LinearLayout) getView().findViewById(R.id.ll_info_review);
+        LinearLayout ll = getView().findViewById(R.id.ll_info_review);
         // Without bringToFront the map fragment would draw over these overlay panels.
         ll.bringToFront();
 
-        LinearLayout ll_f_review = (LinearLayout) getView().findViewById(R.id.ll_f_review);
+        LinearLayout ll_f_review = getView().findViewById(R.id.ll_f_review);
         ll_f_review.bringToFront();
     }
 
@@ -162,7 +162,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
      * frame is laid out again.
      */
     private void Resize(final int heightTblInfo) {
-        final FrameLayout layout = (FrameLayout)getView().findViewById(R.id.ReView);
+        final FrameLayout layout = getView().findViewById(R.id.ReView);
         ViewTreeObserver observer = layout.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -182,10 +182,10 @@ public class Review extends Fragment implements OnMapReadyCallback {
             double heightInfo = Common.Round(heightTblInfo / heighView, 2);
             double heightMap = 1 - heightInfo;
 
-            LinearLayout fl = (LinearLayout) view.findViewById(R.id.mapInfo_review);
+            LinearLayout fl = view.findViewById(R.id.mapInfo_review);
             fl.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 0, (float) heightMap));
 
-            LinearLayout lila_param = (LinearLayout) view.findViewById(R.id.tblInfo_review);
+            LinearLayout lila_param = view.findViewById(R.id.tblInfo_review);
             lila_param.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 0, (float) heightInfo));
 
         } catch (Exception ex) { }
@@ -204,18 +204,18 @@ public class Review extends Fragment implements OnMapReadyCallback {
 
         // The plate label keeps its previous text when no vehicle is selected.
         if (VehID > 0) {
-            TextView tvCph = (TextView) getView().findViewById(R.id.tvcph_review);
+            TextView tvCph = getView().findViewById(R.id.tvcph_review);
             tvCph.setText(Cph);
         }
     }
 
     private void GetData() {
         try {
-            TextView tvfromdate = (TextView) getView().findViewById(R.id.tvfromdate_review);
-            TextView tvfromtime = (TextView) getView().findViewById(R.id.tvfromtime_review);
+            TextView tvfromdate = getView().findViewById(R.id.tvfromdate_review);
+            TextView tvfromtime = getView().findViewById(R.id.tvfromtime_review);
 
-            TextView tvtodate = (TextView) getView().findViewById(R.id.tvtodate_review);
-            TextView tvtotime = (TextView) getView().findViewById(R.id.tvtotime_review);
+            TextView tvtodate = getView().findViewById(R.id.tvtodate_review);
+            TextView tvtotime = getView().findViewById(R.id.tvtotime_review);
 
 
             // The labels show dates as dd/MM/yyyy. ConvertDateBack turns each one into the
@@ -367,7 +367,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 10));
                 }
 
-                TextView tvQuangDuong = (TextView) getView().findViewById(R.id.tvquangduong_review);
+                TextView tvQuangDuong = getView().findViewById(R.id.tvquangduong_review);
                 tvQuangDuong.setText(lsReview.get(lsReview.size()-1).getRunmile());
             }
         } catch (Exception ex) {
@@ -473,7 +473,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
     }
 
     private void ShowHideInfoReview(int show_hide) {
-        LinearLayout ll_info_review = (LinearLayout) getView().findViewById(R.id.ll_info_review);
+        LinearLayout ll_info_review = getView().findViewById(R.id.ll_info_review);
 
         if (show_hide == 1) {
             ll_info_review.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
     }
 
     private void ShowHideSpeed(int show_hide) {
-        LinearLayout llSpeed_review = (LinearLayout) getView().findViewById(R.id.llSpeed_review);
+        LinearLayout llSpeed_review = getView().findViewById(R.id.llSpeed_review);
 
         if (show_hide == 1) {
             llSpeed_review.setVisibility(View.VISIBLE);
@@ -496,9 +496,9 @@ public class Review extends Fragment implements OnMapReadyCallback {
      * Each argument shows its row when it is 1 and hides it for any other value.
      */
     private void ShowHideFieldInfo(int thoidiem, int trangthai, int vitri) {
-        LinearLayout ll_thoidiem_review = (LinearLayout) getView().findViewById(R.id.ll_thoidiem_review);
-        LinearLayout ll_trangthai_review = (LinearLayout) getView().findViewById(R.id.ll_trangthai_review);
-        LinearLayout ll_vitri_review = (LinearLayout) getView().findViewById(R.id.ll_vitri_review);
+        LinearLayout ll_thoidiem_review = getView().findViewById(R.id.ll_thoidiem_review);
+        LinearLayout ll_trangthai_review = getView().findViewById(R.id.ll_trangthai_review);
+        LinearLayout ll_vitri_review = getView().findViewById(R.id.ll_vitri_review);
 
         if (thoidiem == 1) {
             ll_thoidiem_review.setVisibility(View.VISIBLE);
@@ -537,9 +537,9 @@ public class Review extends Fragment implements OnMapReadyCallback {
             geocoder = new Geocoder(getView().getContext(), Locale.getDefault());
             String address = Common.getCompleteAddressString(geocoder, lat, lng);
 
-            TextView tvthoidiem_review = (TextView) getView().findViewById(R.id.tvthoidiem_review);
-            TextView tvtrangthai_review = (TextView) getView().findViewById(R.id.tvtrangthai_review);
-            TextView tvvitri_review = (TextView) getView().findViewById(R.id.tvvitri_review);
+            TextView tvthoidiem_review = getView().findViewById(R.id.tvthoidiem_review);
+            TextView tvtrangthai_review = getView().findViewById(R.id.tvtrangthai_review);
+            TextView tvvitri_review = getView().findViewById(R.id.tvvitri_review);
 
             tvthoidiem_review.setText(thoidiem);
             tvtrangthai_review.setText(trangthai);
@@ -553,7 +553,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
      * currentMarker and posArr are reset together, which runReview relies on.
      */
     private void ChangeStatusWhenBtnrunClick(boolean setDefault) {
-        Button btnrun = (Button) getView().findViewById(R.id.btnrun_review);
+        Button btnrun = getView().findViewById(R.id.btnrun_review);
 
         if (setDefault == false) {
             if (running == false) {
@@ -627,8 +627,8 @@ public class Review extends Fragment implements OnMapReadyCallback {
                     //Cap nhat Time, status theo tung vi tri chay
                     String thoidiem = objRv.getDatetime();
                     String trangthai = objRv.getStatus();
-                    final TextView tvthoidiem_review = (TextView) getView().findViewById(R.id.tvthoidiem_review);
-                    final TextView tvtrangthai_review = (TextView) getView().findViewById(R.id.tvtrangthai_review);
+                    final TextView tvthoidiem_review = getView().findViewById(R.id.tvthoidiem_review);
+                    final TextView tvtrangthai_review = getView().findViewById(R.id.tvtrangthai_review);
 
                     tvthoidiem_review.setText(thoidiem);
                     tvtrangthai_review.setText(trangthai);
@@ -708,7 +708,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
         @Override
         public void onClick(View v) {
             // v is the clicked label itself, so findViewById on it returns that same view.
-            TextView tvfromdate = (TextView) v.findViewById(R.id.tvfromdate_review);
+            TextView tvfromdate = v.findViewById(R.id.tvfromdate_review);
             Common.showDatePickerDialog(Common.thisContext, tvfromdate);
         }
     };
@@ -716,7 +716,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
     private View.OnClickListener fromtime_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView tvfromtime = (TextView) v.findViewById(R.id.tvfromtime_review);
+            TextView tvfromtime = v.findViewById(R.id.tvfromtime_review);
             Common.showTimePickerDialog(Common.thisContext, tvfromtime);
         }
     };
@@ -725,7 +725,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
     private View.OnClickListener todate_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView tvtodate = (TextView) v.findViewById(R.id.tvtodate_review);
+            TextView tvtodate = v.findViewById(R.id.tvtodate_review);
             Common.showDatePickerDialog(Common.thisContext, tvtodate);
         }
     };
@@ -733,7 +733,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
     private View.OnClickListener totime_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView tvtotime = (TextView) v.findViewById(R.id.tvtotime_review);
+            TextView tvtotime = v.findViewById(R.id.tvtotime_review);
             Common.showTimePickerDialog(Common.thisContext, tvtotime);
         }
     };
@@ -773,7 +773,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
     private View.OnClickListener maptype_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final Button btnMapType = (Button) getView().findViewById(R.id.btnMapType_review);
+            final Button btnMapType = getView().findViewById(R.id.btnMapType_review);
             Common.SetMapType(btnMapType, mMap, true);
         }
     };

@@ -57,7 +57,7 @@ public class Setting extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         Common.framelayout_current = "setting";
         Common.viewCurrent = getView();
-        Button btnReport = (Button) view.findViewById(R.id.btnsave_setting);
+        Button btnReport = view.findViewById(R.id.btnsave_setting);
         btnReport.setOnClickListener(save_click);
         LoadSettingInfor();
     }
@@ -136,7 +136,7 @@ public class Setting extends Fragment {
                             }
                         }
                     }
-                    ListView lvNotificationType = (ListView) getView().findViewById(R.id.lvNotificationType);
+                    ListView lvNotificationType = getView().findViewById(R.id.lvNotificationType);
                     // A list view without an adapter (the first load, or a view made again) gets
                     // the adapter and the item listener. Later loads only swap the data, so the
                     // listener is never attached twice.

@@ -51,19 +51,19 @@ public class ThongKeHanhTrinh extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView tvCph = (TextView) view.findViewById(R.id.tvcph_tkht);
+        TextView tvCph = view.findViewById(R.id.tvcph_tkht);
         tvCph.setOnClickListener(Car_click);
 
-        TextView tvfromdate = (TextView) view.findViewById(R.id.tvfromdate_tkht);
+        TextView tvfromdate = view.findViewById(R.id.tvfromdate_tkht);
         tvfromdate.setOnClickListener(fromdate_click);
 
-        TextView tvfromtime = (TextView) view.findViewById(R.id.tvfromtime_tkht);
+        TextView tvfromtime = view.findViewById(R.id.tvfromtime_tkht);
         tvfromtime.setOnClickListener(fromtime_click);
 
-        TextView tvtodate = (TextView) view.findViewById(R.id.tvtodate_tkht);
+        TextView tvtodate = view.findViewById(R.id.tvtodate_tkht);
         tvtodate.setOnClickListener(todate_click);
 
-        TextView tvtotime = (TextView) view.findViewById(R.id.tvtotime_tkht);
+        TextView tvtotime = view.findViewById(R.id.tvtotime_tkht);
         tvtotime.setOnClickListener(totime_click);
 
         // The default range is the whole current day, from 00:00 to 23:59.
@@ -72,7 +72,7 @@ public class ThongKeHanhTrinh extends Fragment {
         tvtodate.setText(Common.GetDateCurrent("dd/MM/yyyy"));
         tvtotime.setText("23:59");
 
-        Button btnReport = (Button) view.findViewById(R.id.btnsearch_tkht);
+        Button btnReport = view.findViewById(R.id.btnsearch_tkht);
         btnReport.setOnClickListener(search_click);
         // Records this screen as current and closes any popup left open from another screen.
         Common.framelayout_current = "thongkehanhtrinh";
@@ -106,7 +106,7 @@ public class ThongKeHanhTrinh extends Fragment {
             this.Cph = Common.Cph;
         }
         if (this.VehID > 0) {
-            TextView tvCph = (TextView) getView().findViewById(R.id.tvcph_tkht);
+            TextView tvCph = getView().findViewById(R.id.tvcph_tkht);
             tvCph.setText(this.Cph);
         }
     }
@@ -123,28 +123,28 @@ public class ThongKeHanhTrinh extends Fragment {
         public void onClick(View view) {
             // The clicked view is this TextView itself. findViewById also matches the view it is
             // called on, so it returns the same view.
-            TextView tvfromdate = (TextView) view.findViewById(R.id.tvfromdate_tkht);
+            TextView tvfromdate = view.findViewById(R.id.tvfromdate_tkht);
             Common.showDatePickerDialog(Common.thisContext, tvfromdate);
         }
     };
     private View.OnClickListener fromtime_click = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TextView tvfromtime = (TextView) view.findViewById(R.id.tvfromtime_tkht);
+            TextView tvfromtime = view.findViewById(R.id.tvfromtime_tkht);
             Common.showTimePickerDialog(Common.thisContext, tvfromtime);
         }
     };
     private View.OnClickListener todate_click = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TextView tvtodate = (TextView) view.findViewById(R.id.tvtodate_tkht);
+            TextView tvtodate = view.findViewById(R.id.tvtodate_tkht);
             Common.showDatePickerDialog(Common.thisContext, tvtodate);
         }
     };
     private View.OnClickListener totime_click = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            TextView tvtotime = (TextView) view.findViewById(R.id.tvtotime_tkht);
+            TextView tvtotime = view.findViewById(R.id.tvtotime_tkht);
             Common.showTimePickerDialog(Common.thisContext, tvtotime);
         }
     };
@@ -262,7 +262,7 @@ public class ThongKeHanhTrinh extends Fragment {
                         }
                     }
 
-                    ListView lvHT = (ListView) ThongKeHanhTrinh.this.getView().findViewById(R.id.lvReportTkht);
+                    ListView lvHT = ThongKeHanhTrinh.this.getView().findViewById(R.id.lvReportTkht);
                     // The adapter is created on the first search on a list view only. Later
                     // searches swap in the new list.
                     if (lvHT.getAdapter() == null) {

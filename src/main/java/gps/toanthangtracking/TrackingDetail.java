@@ -220,10 +220,10 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
         });
 
         //để icon ở phía trên
-        LinearLayout ll = (LinearLayout) getView().findViewById(R.id.ll_f_detail);
+        LinearLayout ll = getView().findViewById(R.id.ll_f_detail);
         ll.bringToFront();
 
-        LinearLayout ll_l = (LinearLayout) getView().findViewById(R.id.ll_fl_detail);
+        LinearLayout ll_l = getView().findViewById(R.id.ll_fl_detail);
         ll_l.bringToFront();
         geocoder = new Geocoder(getView().getContext(), Locale.getDefault());
 
@@ -498,8 +498,8 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
     }
 
     private void Resize(final int heightTblInfo) {
-        final FrameLayout layout = (FrameLayout) this.getView().findViewById(R.id.TrackingDetail);
-        final LinearLayout layouttblinfo = (LinearLayout) this.getView().findViewById(R.id.tblInfo);
+        final FrameLayout layout = this.getView().findViewById(R.id.TrackingDetail);
+        final LinearLayout layouttblinfo = this.getView().findViewById(R.id.tblInfo);
         ViewTreeObserver vto = layout.getViewTreeObserver();
         // A global layout listener fires on every layout pass, so this resize repeats each time.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

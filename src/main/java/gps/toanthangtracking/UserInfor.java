@@ -63,7 +63,7 @@ public class UserInfor extends Fragment {
         Common.viewCurrent = this.getView();
         Common.DismissPopupWindow();
 
-        btnUpdate = (Button) getView().findViewById(R.id.btnchange_userinfor);
+        btnUpdate = getView().findViewById(R.id.btnchange_userinfor);
         btnUpdate.setOnClickListener(update_click);
 
         LoadUserInfor();
@@ -124,7 +124,7 @@ public class UserInfor extends Fragment {
                                 edaddress.setText(address);
                             }
                             else {
-                                btnUpdate = (Button) getView().findViewById(R.id.btnchange_userinfor);
+                                btnUpdate = getView().findViewById(R.id.btnchange_userinfor);
                                 btnUpdate.setVisibility(View.GONE);
                                 Toast.makeText(Common.thisContext, R.string.userinfor_error, Toast.LENGTH_LONG).show();
                             }

@@ -21,7 +21,7 @@ public class VideoFullscreen extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_videofullscreen);
 
-        videoView = (VideoView) findViewById(R.id.video_fullscreen);
+        videoView = findViewById(R.id.video_fullscreen);
         MediaController mediaController = new FullScreenMediaController(this, this, videoView, "y");
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);

@@ -60,8 +60,8 @@ public class changepassword extends Fragment {
         @Override
         public void onClick(View v) {
             if (CheckValid()) {
-                EditText edPassword_cur = (EditText) getView().findViewById(R.id.edPassword_cur);
-                EditText edPassword_new = (EditText) getView().findViewById(R.id.edPassword_new);
+                EditText edPassword_cur = getView().findViewById(R.id.edPassword_cur);
+                EditText edPassword_new = getView().findViewById(R.id.edPassword_new);
 
                 String password_cur = edPassword_cur.getText().toString();
                 String password_new = edPassword_new.getText().toString();
@@ -79,9 +79,9 @@ public class changepassword extends Fragment {
     private boolean CheckValid() {
         boolean result = true;
 
-        EditText edPassword_cur = (EditText) getView().findViewById(R.id.edPassword_cur);
-        EditText edPassword_new = (EditText) getView().findViewById(R.id.edPassword_new);
-        EditText edPassword_new1 = (EditText) getView().findViewById(R.id.edPassword_newconfirm);
+        EditText edPassword_cur = getView().findViewById(R.id.edPassword_cur);
+        EditText edPassword_new = getView().findViewById(R.id.edPassword_new);
+        EditText edPassword_new1 = getView().findViewById(R.id.edPassword_newconfirm);
 
         String password_cur = edPassword_cur.getText().toString();
         String password_new = edPassword_new.getText().toString();

@@ -52,9 +52,9 @@ public class FenceAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.fence_item, parent, false);
 
-        TextView tvName = (TextView) convertView.findViewById(R.id.tvName_fence);
-        Button btnEdit = (Button) convertView.findViewById(R.id.btnEdit_fence);
-        Button btnDel = (Button) convertView.findViewById(R.id.btnDel_fence);
+        TextView tvName = convertView.findViewById(R.id.tvName_fence);
+        Button btnEdit = convertView.findViewById(R.id.btnEdit_fence);
+        Button btnDel = convertView.findViewById(R.id.btnDel_fence);
 
         Fence_Entity fence = getItem(position);
         tvName.setText(fence.getName());

@@ -66,10 +66,10 @@ public class Image_Adapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.camera_image_item, null);
 
-            viewHolder.tvTime = (TextView) convertView.findViewById(R.id.tvcamera_image_time);
-            viewHolder.tvCamID = (TextView) convertView.findViewById(R.id.tvcamera_image_camid);
-            viewHolder.img_camera = (ImageView) convertView.findViewById(R.id.img_camera);
-            viewHolder.imgDownload = (ImageView) convertView.findViewById(R.id.img_download);
+            viewHolder.tvTime = convertView.findViewById(R.id.tvcamera_image_time);
+            viewHolder.tvCamID = convertView.findViewById(R.id.tvcamera_image_camid);
+            viewHolder.img_camera = convertView.findViewById(R.id.img_camera);
+            viewHolder.imgDownload = convertView.findViewById(R.id.img_download);
 
             // Widget = findViewById(resource object)
             convertView.setTag(viewHolder);

@@ -63,7 +63,7 @@ public class ListUser_Adapter extends BaseAdapter implements Filterable {
 		}
 		// No holder is kept, so the lookup runs on every bind. The field only ever holds the last
 		// bound row's view.
-		txtUsername = (TextView) convertView.findViewById(R.id.tv_username);
+		txtUsername = convertView.findViewById(R.id.tv_username);
 
 		UserItem veh = getItem(position);
 

@@ -60,12 +60,12 @@ public class ListVehicle_Expire_Adapter extends BaseAdapter {
 					null);
 		}
 		// There is no view holder, so all three lookups run on every bind.
-		txtCph = (TextView) convertView.findViewById(R.id.tvcph_vehexp);
+		txtCph = convertView.findViewById(R.id.tvcph_vehexp);
 
 		txtDateExpire = (TextView) convertView
 				.findViewById(R.id.tvdateexp_vehexp);
 
-		txtStatus = (TextView) convertView.findViewById(R.id.tvstatus_vehexp);
+		txtStatus = convertView.findViewById(R.id.tvstatus_vehexp);
 
 		VehicleExpire veh = getItem(position);
 

@@ -63,19 +63,19 @@ public class Login_Support_Adapter extends BaseAdapter {
 		}
 
 		// There is no view holder, so every lookup below runs on each bind.
-		tvTenChiNhanh = (TextView) convertView.findViewById(R.id.tvTenChiNhanh_Login);
+		tvTenChiNhanh = convertView.findViewById(R.id.tvTenChiNhanh_Login);
 
-		LinearLayout ll_tvAddress = (LinearLayout) convertView.findViewById(R.id.llAddress_Login);
-		tvAddress = (TextView) convertView.findViewById(R.id.tvAddress_Login);
+		LinearLayout ll_tvAddress = convertView.findViewById(R.id.llAddress_Login);
+		tvAddress = convertView.findViewById(R.id.tvAddress_Login);
 
-		LinearLayout ll_tvHotline = (LinearLayout) convertView.findViewById(R.id.llHotline_Login);
-		tvHotline = (TextView) convertView.findViewById(R.id.tvHotline_Login);
+		LinearLayout ll_tvHotline = convertView.findViewById(R.id.llHotline_Login);
+		tvHotline = convertView.findViewById(R.id.tvHotline_Login);
 
-		LinearLayout ll_tvEmail = (LinearLayout) convertView.findViewById(R.id.llEmail_Login);
-		tvEmail = (TextView) convertView.findViewById(R.id.tvEmail_Login);
+		LinearLayout ll_tvEmail = convertView.findViewById(R.id.llEmail_Login);
+		tvEmail = convertView.findViewById(R.id.tvEmail_Login);
 
-		LinearLayout ll_tvTechSupport = (LinearLayout) convertView.findViewById(R.id.llSupport_Login);
-		tvTechSupport = (TextView) convertView.findViewById(R.id.tvTechSupport_Login);
+		LinearLayout ll_tvTechSupport = convertView.findViewById(R.id.llSupport_Login);
+		tvTechSupport = convertView.findViewById(R.id.tvTechSupport_Login);
 
 		SupportInfo support = getItem(position);
 

@@ -60,8 +60,8 @@ public class NotificationType_Adapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.notificationtype_item, null);
 			
-			viewHolder.txtNotificationType = (TextView)convertView.findViewById(R.id.tv_setting);
-			viewHolder.sw = (Switch)convertView.findViewById(R.id.sw_setting);
+			viewHolder.txtNotificationType = convertView.findViewById(R.id.tv_setting);
+			viewHolder.sw = convertView.findViewById(R.id.sw_setting);
 		} else {
 			viewHolder = (ViewHolder)convertView.getTag();
 		}

@@ -57,9 +57,9 @@ public class PlaybackAdapter extends ArrayAdapter {
             // params apply while the ListView keeps control of adding it.
             convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.playback_item, parent, false);
-            viewHolder.checkBox= (CheckBox) convertView.findViewById(R.id.checkBox);
-            viewHolder.txtFilename_Display = (TextView) convertView.findViewById(R.id.txtFilename_Display);
-            viewHolder.imgDownload = (ImageView) convertView.findViewById(R.id.img_download);
+            viewHolder.checkBox= convertView.findViewById(R.id.checkBox);
+            viewHolder.txtFilename_Display = convertView.findViewById(R.id.txtFilename_Display);
+            viewHolder.imgDownload = convertView.findViewById(R.id.img_download);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

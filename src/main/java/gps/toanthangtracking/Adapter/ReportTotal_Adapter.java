@@ -64,7 +64,7 @@ public class ReportTotal_Adapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.reporttotal_item, null);
 		}
 		// There is no view holder, so all eight lookups run on every bind.
-		tvdate = (TextView) convertView.findViewById(R.id.tvdate_reporttotal);
+		tvdate = convertView.findViewById(R.id.tvdate_reporttotal);
 
 		// Field and id names differ. tvquangduong binds to tvsubtotal_reporttotal, and
 		// tvnhienlieutieuhao binds to an id spelled tvnhienlieutieuhoa_reporttotal.

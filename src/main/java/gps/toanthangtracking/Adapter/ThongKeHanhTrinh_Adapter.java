@@ -62,9 +62,9 @@ public class ThongKeHanhTrinh_Adapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.thongkehanhtrinh_item, null);
 		}
 		// There is no view holder, so the lookups run on every bind.
-		tvdate = (TextView) convertView.findViewById(R.id.tvdate_tkht);
-		tvfromdatetime = (TextView) convertView.findViewById(R.id.tvfrom_tkht);
-		tvtodatetime = (TextView) convertView.findViewById(R.id.tvto_tkht);
+		tvdate = convertView.findViewById(R.id.tvdate_tkht);
+		tvfromdatetime = convertView.findViewById(R.id.tvfrom_tkht);
+		tvtodatetime = convertView.findViewById(R.id.tvto_tkht);
 		// Field and id names differ. tvquangduong binds to tvsubtotal_tkht, and tvnhienlieutieuhao
 		// binds to tvnhienlieutieuhoa_tkht.
 		tvquangduong = (TextView) convertView

@@ -71,9 +71,9 @@ public class TrackingDetail_ListVehicle_Adapter  extends BaseAdapter implements 
             convertView = inflater.inflate(R.layout.trackingdetail_listvehicle_item,
                     null);
         
-        txtCph = (TextView) convertView.findViewById(R.id.tvcar_cph_detail);
-        txtStatus = (TextView) convertView.findViewById(R.id.tvcar_status_detail);
-        imgCar = (ImageView) convertView.findViewById(R.id.imgcar_detail);
+        txtCph = convertView.findViewById(R.id.tvcar_cph_detail);
+        txtStatus = convertView.findViewById(R.id.tvcar_status_detail);
+        imgCar = convertView.findViewById(R.id.imgcar_detail);
         
         VehicleItem veh = getItem(position);
         int isRun = veh.getIsRun();
