@@ -282,7 +282,7 @@ public class CameraND10_PlayBack extends Fragment {
                     });
                 }
             });
-        } catch (Exception a) {
+        } catch (Exception ex) {
             HideLoading();
         }
     }
@@ -308,7 +308,7 @@ public class CameraND10_PlayBack extends Fragment {
                 }
             }, 0, 2000);
 
-        } catch (Exception fff) {
+        } catch (Exception ex) {
 
         }
 
@@ -335,7 +335,7 @@ public class CameraND10_PlayBack extends Fragment {
                 }
             }, 0, 1000);// 1s
 
-        } catch (Exception fff) {
+        } catch (Exception ex) {
 
         }
 
@@ -367,7 +367,7 @@ public class CameraND10_PlayBack extends Fragment {
                         Log.e("CheckCommandStatus","JSON NULL");
                     }
 
-                } catch (Exception a) {
+                } catch (Exception ex) {
                     //Dung timer, hide loading
                     RemoveTimer();
                     HideLoading();
@@ -436,7 +436,7 @@ public class CameraND10_PlayBack extends Fragment {
                                     }
                                 }
                         }
-                        catch (Exception a) {
+                        catch (Exception ex) {
                             RemoveTimer();
                             HideLoading();
                         }
@@ -570,7 +570,7 @@ public class CameraND10_PlayBack extends Fragment {
                     if(huc.getResponseCode() == 200)
                         video_exists = true;
                     huc.disconnect();
-                } catch (Exception a) {
+                } catch (Exception ex) {
                     //Dung timer, hide loading
                     RemoveTimer();
                     HideLoading();
@@ -606,7 +606,7 @@ public class CameraND10_PlayBack extends Fragment {
                                     Toast.makeText(getActivity(),R.string.camera_not_displayvideo, Toast.LENGTH_LONG).show();
                                 }
                             }
-                        } catch (Exception a) {
+                        } catch (Exception ex) {
                             RemoveTimer();
                             HideLoading();
                         }
@@ -628,7 +628,7 @@ public class CameraND10_PlayBack extends Fragment {
                 myTimer = null;
             }
 
-        } catch (Exception fff) {
+        } catch (Exception ex) {
 
         }
     }

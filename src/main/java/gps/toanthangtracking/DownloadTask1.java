@@ -84,7 +84,7 @@ public class DownloadTask1 {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 URL url = new URL(downloadUrl);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();

@@ -244,16 +244,16 @@ public class Fence extends Fragment {
             if (s != null && s.length() > 0) {
                 try {
 
-                    JSONArray arrFileList = new JSONArray(s);
+                    JSONArray arrFence = new JSONArray(s);
                     // Each successful parse replaces the list, so edit lookups use the latest
                     // data.
                     lsFence = new ArrayList<>();
-                    if(arrFileList.length() > 0) {
-                        for (int i = 0; i < arrFileList.length(); i++) {
+                    if(arrFence.length() > 0) {
+                        for (int i = 0; i < arrFence.length(); i++) {
                             // Every element must carry Msg and all fields below; a missing key
                             // throws JSONException, which is swallowed and leaves the list view
                             // unchanged.
-                            JSONObject jsonObj = arrFileList.getJSONObject(i);
+                            JSONObject jsonObj = arrFence.getJSONObject(i);
                             String msg = jsonObj.getString("Msg");
                             // A non-empty Msg is shown as a server message and stops parsing,
                             // keeping only the fences read before it.
@@ -267,7 +267,7 @@ public class Fence extends Fragment {
                             int Type = jsonObj.getInt("Type");
                             double Lat = jsonObj.getDouble("Lat");
                             double Lng = jsonObj.getDouble("Lng");
-                            double R1 = jsonObj.getDouble("R");
+                            double Radius = jsonObj.getDouble("R");
                             String List_LatLng = jsonObj.getString("List_LatLng");
                             int Alert_In = jsonObj.getInt("Alert_In");
                             int Alert_Out = jsonObj.getInt("Alert_Out");
@@ -281,7 +281,7 @@ public class Fence extends Fragment {
                             objFence.setType(Type);
                             objFence.setLat(Lat);
                             objFence.setLng(Lng);
-                            objFence.setR(R1);
+                            objFence.setR(Radius);
                             objFence.setList_LatLng(List_LatLng);
                             objFence.setAlert_In(Alert_In);
                             objFence.setAlert_Out(Alert_Out);

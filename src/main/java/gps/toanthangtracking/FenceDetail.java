@@ -190,8 +190,8 @@ public class FenceDetail  extends AppCompatActivity implements OnMapReadyCallbac
             mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
                 @Override
-                public void onMyLocationChange(Location arg0) {
-                    LatLng latlng = new LatLng(arg0.getLatitude(), arg0.getLongitude());
+                public void onMyLocationChange(Location location) {
+                    LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
                     // Only the first fix recentres the camera, so the user can then pan freely.
                     // EnableMyLocation clears the flag to allow one more recentre.
                     if (myLocationEnable == false) {

@@ -203,8 +203,8 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
 
         mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void onMyLocationChange(Location arg0) {
-                LatLng latlng = new LatLng(arg0.getLatitude(), arg0.getLongitude());
+            public void onMyLocationChange(Location location) {
+                LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
                 // myLocationEnable is false only until the first fix after SetMyLocation. The
                 // camera follows that one fix and then leaves panning to the user.
                 if (!myLocationEnable) {
@@ -353,9 +353,9 @@ public class FindVehicle extends Fragment implements OnMapReadyCallback {
                                     JSONArray jRoutes = jsonObj.getJSONArray("routes");
                                     JSONObject first = (JSONObject) jRoutes.get(0);
                                     JSONArray jLegs = first.getJSONArray("legs");
-                                    JSONObject f2 = (JSONObject) jLegs.get(0);
-                                    JSONObject djs = new JSONObject(f2.getString("distance"));
-                                    String kc = djs.getString("text");
+                                    JSONObject firstLeg = (JSONObject) jLegs.get(0);
+                                    JSONObject jDistance = new JSONObject(firstLeg.getString("distance"));
+                                    String kc = jDistance.getString("text");
                                     TextView tvdistance = getView().findViewById(R.id.tvdistance_findvehicle);
                                     tvdistance.setText(kc);
 

@@ -56,8 +56,8 @@ public class NotificationCenter  extends Fragment {
         TextView tvtodate = view.findViewById(R.id.tvtodate_notification);
         tvtodate.setOnClickListener(todate_click);
         //Set event for  find
-        Button btnReport = view.findViewById(R.id.btnfind_notification);
-        btnReport.setOnClickListener(search_click);
+        Button btnFind = view.findViewById(R.id.btnfind_notification);
+        btnFind.setOnClickListener(search_click);
 
         SearchData();
 
@@ -146,8 +146,8 @@ public class NotificationCenter  extends Fragment {
         protected void onPreExecute() {
         }
         @Override
-        protected String doInBackground(String... arg0) {
-            String strURL = arg0[0];
+        protected String doInBackground(String... params) {
+            String strURL = params[0];
             return Common.getDataFromInter(strURL);
         }
         @Override

@@ -325,7 +325,7 @@ public  class OnlineTracking extends Fragment {
             }
             isRunning = false;
         }
-        catch(Exception exx)
+        catch(Exception ex)
         {
 
         }
@@ -350,7 +350,7 @@ public  class OnlineTracking extends Fragment {
             }
             isRunning = false;
         }
-        catch(Exception exx)
+        catch(Exception ex)
         {
 
         }

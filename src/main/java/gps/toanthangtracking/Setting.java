@@ -57,8 +57,8 @@ public class Setting extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         Common.framelayout_current = "setting";
         Common.viewCurrent = getView();
-        Button btnReport = view.findViewById(R.id.btnsave_setting);
-        btnReport.setOnClickListener(save_click);
+        Button btnSave = view.findViewById(R.id.btnsave_setting);
+        btnSave.setOnClickListener(save_click);
         LoadSettingInfor();
     }
 

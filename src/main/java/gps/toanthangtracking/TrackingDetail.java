@@ -597,7 +597,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
     private View.OnClickListener maptype_click = new View.OnClickListener() {
         @Override
-        public void onClick(View arge0) {
+        public void onClick(View v) {
             Button btnMapType = getView().findViewById(R.id.btnMapType_detail);
             Common.SetMapType(btnMapType, mMap, true);
         }
@@ -605,7 +605,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
     private View.OnClickListener btnTraffic_click = new View.OnClickListener() {
         @Override
-        public void onClick(View arge0) {
+        public void onClick(View v) {
             Button btnTraffic = getView().findViewById(R.id.btnTraffic);
             // TrafficeType 0 means traffic is off. The button shows the drawable for the next
             // action, not the current state.
@@ -623,7 +623,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
     private View.OnClickListener relay_click = new View.OnClickListener() {
         @Override
-        public void onClick(View arge0) {
+        public void onClick(View v) {
 
             // While the status text reads signal lost, the relay popup is not offered.
             if (TrangThaiXe.equals("Mất tín hiệu")) {
@@ -636,7 +636,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
     private View.OnClickListener lock_unlock_click = new View.OnClickListener() {
         @Override
-        public void onClick(View arge0) {
+        public void onClick(View v) {
 
             AsyncTask.execute(new Runnable() {
                 @Override
@@ -693,7 +693,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
     private View.OnClickListener camera_click = new View.OnClickListener() {
         @Override
-        public void onClick(View arge0) {
+        public void onClick(View v) {
 
             ((MainActivity) Common.thisContext).Camera();
         }
@@ -701,7 +701,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
     private View.OnClickListener direction_click = new View.OnClickListener() {
         @Override
-        public void onClick(View arge0) {
+        public void onClick(View v) {
 
             try {
 
@@ -741,7 +741,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
     private View.OnClickListener mylocationonmap_click = new View.OnClickListener() {
         @Override
-        public void onClick(View arge0) {
+        public void onClick(View v) {
 
             try {
                 if (latitude > 0 && longitude > 0) {
@@ -768,7 +768,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
 
     private View.OnClickListener ImageLocationOnGoogle_click = new View.OnClickListener() {
         @Override
-        public void onClick(View arge0) {
+        public void onClick(View v) {
 
             try {
 

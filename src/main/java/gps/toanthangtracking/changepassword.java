@@ -52,8 +52,8 @@ public class changepassword extends Fragment {
         Common.viewCurrent = this.getView();
         Common.DismissPopupWindow();
 
-        Button btnRun = view.findViewById(R.id.btnChangepassword);
-        btnRun.setOnClickListener(changepassword_click);
+        Button btnChangepassword = view.findViewById(R.id.btnChangepassword);
+        btnChangepassword.setOnClickListener(changepassword_click);
     }
 
     private View.OnClickListener changepassword_click = new View.OnClickListener() {

@@ -65,9 +65,9 @@ public class ListUser_Adapter extends BaseAdapter implements Filterable {
 		// bound row's view.
 		txtUsername = convertView.findViewById(R.id.tv_username);
 
-		UserItem veh = getItem(position);
+		UserItem user = getItem(position);
 
-		txtUsername.setText(veh.getUsername().toString());
+		txtUsername.setText(user.getUsername().toString());
 
 		return convertView;
 	}
@@ -92,10 +92,10 @@ public class ListUser_Adapter extends BaseAdapter implements Filterable {
 				// The search runs over a shallow copy of Common.lsUser.
 				final ArrayList<UserItem> listDataFilter = (ArrayList<UserItem>) Common.lsUser.clone();
 
-				for (UserItem filterableString : listDataFilter) {
-					if (filterableString.getUsername().toLowerCase()
+				for (UserItem user : listDataFilter) {
+					if (user.getUsername().toLowerCase()
 							.contains(filterString)) {
-						nlist.add(filterableString);
+						nlist.add(user);
 					}
 				}
 				results.values = nlist;
