@@ -42,8 +42,7 @@ public class Activity_UserInfo extends AppCompatActivity {
                 @Override
                 public void run() {
                     try{
-                        String data ="";
-                        data=Common.getDataFromInter(Common.GetUrlUserInfor());
+                        String data=Common.getDataFromInter(Common.GetUrlUserInfor());
                         if(data!=null){
                             JSONObject jsonObj = new JSONObject(data);
                             // getString throws when a key is missing, and the load counts as

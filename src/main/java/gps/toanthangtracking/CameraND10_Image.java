@@ -184,8 +184,7 @@ public class CameraND10_Image extends Fragment{
    		@Override
    		protected String doInBackground(String... params) {
    	 	  	String strURL = params[0];
-   	    	String strData = Common.getDataFromInter(strURL);
-   	    	return strData;
+   	    	return Common.getDataFromInter(strURL);
     	  
    		}
 

@@ -241,8 +241,7 @@ public class CameraND10_Live extends Fragment {
                 Url_Video = "";
                 try {
                     // The CamID parameter shadows the field of the same name.
-                    String URL = Common.GetUrlRequestStreamVideo(CamID, 0);
-                    String json = Common.getDataFromInter(URL);
+                    String json = Common.getDataFromInter(Common.GetUrlRequestStreamVideo(CamID, 0));
                     if (json != null) {
                         JSONObject jsonObj = new JSONObject(json);
                         Code = jsonObj.getInt("Code");
@@ -336,8 +335,7 @@ public class CameraND10_Live extends Fragment {
             @Override
             public void run() {
                 try {
-                    String URL = Common.GetUrlCheckCommandStatus(TrackerID_Cam, SerialNumber);
-                    String json = Common.getDataFromInter(URL);
+                    String json = Common.getDataFromInter(Common.GetUrlCheckCommandStatus(TrackerID_Cam, SerialNumber));
                     if (json != null) {
                         JSONObject jsonObj = new JSONObject(json);
                         command_status = jsonObj.getInt("Status");

@@ -31,7 +31,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Filterable;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -471,7 +470,7 @@ public class Common {
         ListView lvUser = content.findViewById(R.id.lv_popup_listuser);
         listUser_adapter = new ListUser_Adapter(lsUser, activity);
         lvUser.setAdapter(listUser_adapter);
-        FilterOnTyping((EditText) content.findViewById(R.id.ed_popup_listuser), listUser_adapter);
+        FilterOnTyping(content.findViewById(R.id.ed_popup_listuser), listUser_adapter);
         lvUser.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -608,8 +607,8 @@ public class Common {
         View content = LayoutInflater.from(activity).inflate(R.layout.popup_image, null);
         ((TextView) content.findViewById(R.id.tv_popup_image_time)).setText(activity.getString(R.string.common_info_time) + " " + time);
         ((TextView) content.findViewById(R.id.tv_popup_image_camera)).setText(activity.getString(R.string.common_info_camera) + " " + camId);
-        new Geocoding((TextView) content.findViewById(R.id.tv_popup_image_address), activity.getString(R.string.onl_Address) + " ", lat, lng, 0);
-        new DownloadImageFromInternet(activity, (ImageView) content.findViewById(R.id.img_popup_image), false).execute(url);
+        new Geocoding(content.findViewById(R.id.tv_popup_image_address), activity.getString(R.string.onl_Address) + " ", lat, lng, 0);
+        new DownloadImageFromInternet(activity, content.findViewById(R.id.img_popup_image), false).execute(url);
         ShowPopup(content, view);
     }
 

@@ -100,8 +100,7 @@ public class DownloadTask1 {
                     throw new IOException("HTTP " + c.getResponseCode());
                 }
                 ContentResolver resolver = activity.getContentResolver();
-                ContentValues valuesvideos;
-                valuesvideos = new ContentValues();
+                ContentValues valuesvideos = new ContentValues();
                 Log.e("SDK_INT", "SDK=" + String.valueOf(Build.VERSION.SDK_INT));
                 SDK = Build.VERSION.SDK_INT;
                 // Register the video with MediaStore and get its content Uri

@@ -78,8 +78,7 @@ public class Fence extends Fragment {
         }
     };
     private void GetFence(){
-        String URL = Common.GetUrl_GetFence(0);
-        new LoadFence().execute(URL);
+        new LoadFence().execute(Common.GetUrl_GetFence(0));
     }
     private void ShowFenceDetail(int FenceID){
         int UserID = 0;
@@ -164,8 +163,7 @@ public class Fence extends Fragment {
                 Code = 0;
                 Msg = "";
                 try {
-                    String URL = Common.GetUrl_FenceDelete(FenceID);
-                    String json = Common.getDataFromInter(URL);
+                    String json = Common.getDataFromInter(Common.GetUrl_FenceDelete(FenceID));
                     if (json != null) {
                         JSONObject jsonObj = new JSONObject(json);
                         // Code 1 means success; any other value shows the server's Msg. If the

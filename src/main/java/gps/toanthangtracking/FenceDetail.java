@@ -291,8 +291,7 @@ public class FenceDetail  extends AppCompatActivity implements OnMapReadyCallbac
                     AsyncTask.execute(new Runnable() {
                         public void run() {
                             try {
-                                String url = "";
-                                url = Common.GetUrl_FenceUpdate(FenceID, Name, Type, Lat, Lng, Radius, List_LatLng, Alert_In, Alert_Out, Active);
+                                String url = Common.GetUrl_FenceUpdate(FenceID, Name, Type, Lat, Lng, Radius, List_LatLng, Alert_In, Alert_Out, Active);
                                 String json = Common.getDataFromInter(url);
                                 // When parsing fails, Code keeps its earlier value, a failure (a
                                 // success closes the screen), and Msg takes the error's message.

@@ -41,8 +41,7 @@ public class Geocoding extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         try {
             String strURL = params[0];
-            String strResult = Common.getDataFromInter(strURL);
-            return strResult;
+            return Common.getDataFromInter(strURL);
         } catch (Exception ex) {
             // On a network error the TextView keeps its current text.
             return null;

@@ -174,7 +174,6 @@ public class LoginActivity extends AppCompatActivity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                String jsonObjChiNhanh= "";
                 JSONObject jsonObj;
                 try {
                     if (Common.lsSupport==null || Common.lsSupport.size()<=0){
@@ -183,8 +182,7 @@ public class LoginActivity extends AppCompatActivity {
                             Common.lsSupport=new ArrayList<>();
                             jsonObj = new JSONObject(json);
                             String CompanyName= jsonObj.getString("CompanyName");
-                            jsonObjChiNhanh=jsonObj.getString("dsChiNhanh");
-                            JSONArray arrChiNhanh=new JSONArray(jsonObjChiNhanh);
+                            JSONArray arrChiNhanh=new JSONArray(jsonObj.getString("dsChiNhanh"));
                             if (arrChiNhanh.length()>0){
                                 for (int i=0;i<arrChiNhanh.length();i++){
                                     jsonObj=arrChiNhanh.getJSONObject(i);
@@ -230,10 +228,9 @@ public class LoginActivity extends AppCompatActivity {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    String json="";
                     JSONObject jsonObj;
                     try {
-                        json=Common.getDataFromInter(Common.GetUrlAppVersion(appPackageName));
+                        String json=Common.getDataFromInter(Common.GetUrlAppVersion(appPackageName));
                         if (json!=null){
                             jsonObj = new JSONObject(json);
                             VersionCodeLast=jsonObj.getInt("VersionCode");
@@ -401,8 +398,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(final String... params) {
             final String strURL = params[0];
-            final String strResult = Common.getDataFromInter(strURL);
-            return strResult;
+            return Common.getDataFromInter(strURL);
         }
         //End Interface with internet
 

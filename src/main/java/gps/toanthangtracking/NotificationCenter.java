@@ -99,7 +99,7 @@ public class NotificationCenter  extends Fragment {
 
             if (totalday <= 7) {
                 //Get notifications
-                new NotificationCenter.LoadNotification().execute(Common.GetUrlNotificationCenter(fromdate, todate));
+                new LoadNotification().execute(Common.GetUrlNotificationCenter(fromdate, todate));
             } else {
                 Toast.makeText(Common.thisContext, getString(R.string.notification_day_over), Toast.LENGTH_LONG).show();
                 // No task runs on this path, so the dialog must be closed here. On the task path,

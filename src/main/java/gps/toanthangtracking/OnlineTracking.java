@@ -367,8 +367,7 @@ public  class OnlineTracking extends Fragment {
             if(isRunning == true)
             {
                 String strURL = params[0];
-                String strResult = Common.getDataFromInter(strURL);
-                return strResult;
+                return Common.getDataFromInter(strURL);
             }else{
                 return null;
             }
@@ -486,8 +485,7 @@ public  class OnlineTracking extends Fragment {
             if(isRunning == true)
             {
                 String strURL = params[0];
-                String strResult = Common.getDataFromInter(strURL);
-                return strResult;
+                return Common.getDataFromInter(strURL);
             }else{
                 return null;
             }

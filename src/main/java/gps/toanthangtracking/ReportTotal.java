@@ -255,8 +255,7 @@ public class ReportTotal extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             String strURL = params[0];
-            String strResult = Common.getDataFromInter(strURL);
-            return strResult;
+            return Common.getDataFromInter(strURL);
         }
 
         @Override

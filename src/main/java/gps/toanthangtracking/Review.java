@@ -383,10 +383,8 @@ public class Review extends Fragment implements OnMapReadyCallback {
 
         @Override
         protected String doInBackground(String... params) {
-            String data = "";
             String strURL = params[0];
-            data = Common.getDataFromInter(strURL);
-            return data;
+            return Common.getDataFromInter(strURL);
         }
 
         /**
@@ -581,8 +579,7 @@ public class Review extends Fragment implements OnMapReadyCallback {
         try {
             // During playback the time and status rows are shown. The address row is left hidden.
             ShowHideFieldInfo(1, 1, 0);
-            TimerTask doAsynchronousTask;
-            doAsynchronousTask = new TimerTask() {
+            TimerTask doAsynchronousTask = new TimerTask() {
                 @Override
                 public void run() {
                     // TimerTask runs on the timer's own thread. Map and view updates are posted to

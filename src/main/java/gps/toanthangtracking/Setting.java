@@ -105,8 +105,7 @@ public class Setting extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             String strURL = params[0];
-            String result = Common.getDataFromInter(strURL);
-            return result;
+            return Common.getDataFromInter(strURL);
         }
 
         protected void onPostExecute(String s) {
@@ -125,7 +124,7 @@ public class Setting extends Fragment {
                         // is still refreshed below, which clears the rows.
                         if (CheckValid(arrNotification.getJSONObject(0))) {
                             for (int i = 0; i < arrNotification.length(); i++) {
-                                JSONObject jsonObj = (JSONObject) arrNotification.getJSONObject(i);
+                                JSONObject jsonObj = arrNotification.getJSONObject(i);
                                 NotificationType_Entity notificationType = new NotificationType_Entity();
                                 notificationType.setID(jsonObj.getInt("ID"));
                                 notificationType.setNotificationType(jsonObj.getString("NotificationType"));
@@ -147,7 +146,7 @@ public class Setting extends Fragment {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                 // Tapping a row flips Use the same way the row's switch does.
-                                NotificationType_Entity notificationType = (NotificationType_Entity) lsNotificationType.get(i);
+                                NotificationType_Entity notificationType = lsNotificationType.get(i);
                                 notificationType.setUse(!notificationType.isUse());
                                 adapter.notifyDataSetChanged();
                             }

@@ -199,8 +199,7 @@ public class ThongKeHanhTrinh extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             String strURL = params[0];
-            String result = Common.getDataFromInter(strURL);
-            return result;
+            return Common.getDataFromInter(strURL);
         }
 
         /**
@@ -224,7 +223,7 @@ public class ThongKeHanhTrinh extends Fragment {
                         // Stops before the last element, which is the totals object rather than a
                         // row.
                         for (int i = 0; i < arrHT.length() - 1; i++) {
-                            JSONObject jsonObj = (JSONObject) arrHT.getJSONObject(i);
+                            JSONObject jsonObj = arrHT.getJSONObject(i);
                             gps.toanthangtracking.Entity.ThongKeHanhTrinh HT = new gps.toanthangtracking.Entity.ThongKeHanhTrinh();
                             HT.setDate(jsonObj.getString("date"));
                             HT.setFromdatetime(jsonObj.getString("fromdatetime"));
@@ -233,14 +232,14 @@ public class ThongKeHanhTrinh extends Fragment {
                             HT.setNhienlieutieuhao(jsonObj.getString("NLTH"));
                             lsTKHT.add(HT);
                         }
-                        JSONObject jsonObj = (JSONObject) arrHT.getJSONObject(arrHT.length() - 1);
+                        JSONObject jsonObj = arrHT.getJSONObject(arrHT.length() - 1);
                         tvTotalKm.setText(jsonObj.getString("Tongkm"));
                         tvTotalNLTH.setText(jsonObj.getString("TongNLTH"));
                     } else {
                         lsTKHT = new ArrayList<gps.toanthangtracking.Entity.ThongKeHanhTrinh>();
                         tvTotalKm.setText("0 km");
                         tvTotalNLTH.setText("0 lít");
-                        JSONObject jsonObj = (JSONObject) arrHT.getJSONObject(0);
+                        JSONObject jsonObj = arrHT.getJSONObject(0);
                         String Auth = jsonObj.getString("Auth");
                         String msg = jsonObj.getString("status");
                         int ResultAccess = jsonObj.getInt("ResultAccess");
@@ -262,7 +261,7 @@ public class ThongKeHanhTrinh extends Fragment {
                         }
                     }
 
-                    ListView lvHT = ThongKeHanhTrinh.this.getView().findViewById(R.id.lvReportTkht);
+                    ListView lvHT = getView().findViewById(R.id.lvReportTkht);
                     // The adapter is created on the first search on a list view only. Later
                     // searches swap in the new list.
                     if (lvHT.getAdapter() == null) {

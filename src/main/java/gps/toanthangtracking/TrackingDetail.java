@@ -284,9 +284,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
                     in.close();
 
                     int size = 100;
-                    Bitmap resizedBitmap = Bitmap.createScaledBitmap(image, size, size, false);
-
-                    Common.bitmap = resizedBitmap;
+                    Common.bitmap = Bitmap.createScaledBitmap(image, size, size, false);
                 } catch (Exception ex) {
                     ex.getMessage();
                 }
@@ -402,9 +400,6 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
                             // because latitude_cur starts at 0 and latitude is above 0 here, so the
                             // first fix always takes this branch.
                             if (latitude != latitude_cur || longitude != longitude_cur) {
-                                double lat = latitude;
-                                double lng = longitude;
-
                                 LatLng latlng = new LatLng(latitude, longitude);
                                 LatLng latlng_cur = new LatLng(latitude_cur, longitude_cur);
 
@@ -517,7 +512,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
             // container. For example, 1600 - 400 = 1200 px for the map.
             int h = tblinfo.getHeight();
             double heighView = layout.getHeight();
-            double heightInfo = Common.Round((double)heightTblInfo / heighView, 2);
+            double heightInfo = Common.Round(heightTblInfo / heighView, 2);
             double remainingRatio = 1 - heightInfo;
             double heightMap = heighView -h;
 
@@ -525,7 +520,7 @@ public class TrackingDetail extends Fragment implements OnMapReadyCallback {
             fl.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,(int) heightMap));
 
             LinearLayout lila_param = view.findViewById(R.id.tblInfo);
-            lila_param.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,(int) h));
+            lila_param.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, h));
 
         } catch (Exception ex) {
 

@@ -69,27 +69,22 @@ public class VehicleTracingAdapter extends BaseAdapter {
         }
         // Views are looked up on every call because a recycled row may be passed in. These fields
         // refer only to the row bound last.
-        txtCph = (TextView) convertView
+        txtCph = convertView
                 .findViewById(R.id.txtCph);
-        txtLastDateTime = (TextView) convertView
+        txtLastDateTime = convertView
                 .findViewById(R.id.txtLastDateTime);
-        txtStatusStr = (TextView) convertView
+        txtStatusStr = convertView
                 .findViewById(R.id.txtStatusStr);
-        txtAddress = (TextView) convertView
+        txtAddress = convertView
                 .findViewById(R.id.txtAddress);
 
-        txtQuangduongtrongngay = (TextView) convertView
+        txtQuangduongtrongngay = convertView
                 .findViewById(R.id.txtQuangDuong);
 
 
         final VehicleItem veh = getItem(position);
 
-        final int VehID = veh.getVehID();
-        String OwnNo = veh.getOwnNo();
-        String Cph = veh.getCph();
         int Expired = veh.getExpired();
-        int Delay = veh.getDelay();
-        int IconIdx = veh.getIconIdx();
         String strStatus = veh.getVehStatusApp();
         final double Lat = veh.getLatitude();
         final double Lng = veh.getLongitude();
@@ -111,7 +106,7 @@ public class VehicleTracingAdapter extends BaseAdapter {
         String prefix = convertView.getResources().getString(
                 R.string.onl_Address)
                 + " ";
-        Geocoding address = new Geocoding(txtAddress, prefix, Lat,
+        new Geocoding(txtAddress, prefix, Lat,
                 Lng, 0);
 
         return convertView;

@@ -62,7 +62,7 @@ public class ListVehicle_Expire_Adapter extends BaseAdapter {
 		// There is no view holder, so all three lookups run on every bind.
 		txtCph = convertView.findViewById(R.id.tvcph_vehexp);
 
-		txtDateExpire = (TextView) convertView
+		txtDateExpire = convertView
 				.findViewById(R.id.tvdateexp_vehexp);
 
 		txtStatus = convertView.findViewById(R.id.tvstatus_vehexp);

@@ -68,10 +68,10 @@ public class NotificationCenter_Adapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.notification_item, null);
 		}
 
-		tvdatetime = (TextView) convertView
+		tvdatetime = convertView
 				.findViewById(R.id.tvdatetime_notification_item);
 
-		webView = (WebView) convertView
+		webView = convertView
 				.findViewById(R.id.wvcontent_notification_item);
 
 		NotificationCenter noti = getItem(position);

@@ -68,25 +68,25 @@ public class ReportTotal_Adapter extends BaseAdapter {
 
 		// Field and id names differ. tvquangduong binds to tvsubtotal_reporttotal, and
 		// tvnhienlieutieuhao binds to an id spelled tvnhienlieutieuhoa_reporttotal.
-		tvquangduong = (TextView) convertView
+		tvquangduong = convertView
 				.findViewById(R.id.tvsubtotal_reporttotal);
 
-		tvnhienlieutieuhao = (TextView) convertView
+		tvnhienlieutieuhao = convertView
 				.findViewById(R.id.tvnhienlieutieuhoa_reporttotal);
 
-		tvquatocdo = (TextView) convertView
+		tvquatocdo = convertView
 				.findViewById(R.id.tvquatocdo_reporttotal);
 
-		tvdungdo = (TextView) convertView
+		tvdungdo = convertView
 				.findViewById(R.id.tvdungdo_reporttotal);
 
-		tvbattatmay = (TextView) convertView
+		tvbattatmay = convertView
 				.findViewById(R.id.tvbattatmay_reporttotal);
 
-		tvbattatdieuhoa = (TextView) convertView
+		tvbattatdieuhoa = convertView
 				.findViewById(R.id.tvbattatdieuhoa_reporttotal);
 
-		tvdongmocua = (TextView) convertView
+		tvdongmocua = convertView
 				.findViewById(R.id.tvdongmocua_reporttotal);
 
 		ReportTotal_Entity item = getItem(position);

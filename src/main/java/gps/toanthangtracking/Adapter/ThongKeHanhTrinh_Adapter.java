@@ -67,9 +67,9 @@ public class ThongKeHanhTrinh_Adapter extends BaseAdapter {
 		tvtodatetime = convertView.findViewById(R.id.tvto_tkht);
 		// Field and id names differ. tvquangduong binds to tvsubtotal_tkht, and tvnhienlieutieuhao
 		// binds to tvnhienlieutieuhoa_tkht.
-		tvquangduong = (TextView) convertView
+		tvquangduong = convertView
 				.findViewById(R.id.tvsubtotal_tkht);
-		tvnhienlieutieuhao = (TextView) convertView
+		tvnhienlieutieuhao = convertView
 				.findViewById(R.id.tvnhienlieutieuhoa_tkht);
 
 		ThongKeHanhTrinh item = getItem(position);
