@@ -215,7 +215,7 @@ public class CameraND10_Live extends Fragment {
             // Set global url_video
             Common.Video_Url = url;
             // Play this url_video
-            videoView.setVisibility(getView().VISIBLE);
+            videoView.setVisibility(View.VISIBLE);
             videoView.setVideoPath(url);
             videoView.requestFocus();
             videoView.start();
@@ -399,7 +399,7 @@ public class CameraND10_Live extends Fragment {
                     huc.disconnect();
                     // Only an HTTP 200 to the HEAD request counts as existing. Any other code
                     // keeps polling until the timeout, while an exception stops polling at once.
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         video_exists = true;
                     }
                 } catch (Exception ex) {

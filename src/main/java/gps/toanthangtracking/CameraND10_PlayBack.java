@@ -567,7 +567,7 @@ public class CameraND10_PlayBack extends Fragment {
                     // any other code leaves video_exists false so polling continues.
                     huc.setRequestMethod("HEAD");// requesting only headers, saves time
 
-                    if(huc.getResponseCode() == 200)
+                    if(huc.getResponseCode() == HttpURLConnection.HTTP_OK)
                         video_exists = true;
                     huc.disconnect();
                 } catch (Exception ex) {

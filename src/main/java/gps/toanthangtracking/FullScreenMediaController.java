@@ -55,8 +55,8 @@ public class FullScreenMediaController extends MediaController {
             public void onClick(View v) {
                 try {
                     if ("y".equals(isFullScreen)) {
-                        // A live stream (isLiveOrPlayback 1) is closed before the activity
-                        // finishes.
+                        // After a playback (isLiveOrPlayback 1), the stream is closed before the
+                        // activity finishes.
                         if (Common.isLiveOrPlayback == 1) {
                             new Common().CloseRTMP(_activity);
                         }

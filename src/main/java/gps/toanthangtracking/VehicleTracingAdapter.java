@@ -2,6 +2,7 @@ package gps.toanthangtracking;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,11 +93,10 @@ public class VehicleTracingAdapter extends BaseAdapter {
         txtCph.setText(veh.getCph().toString());
         txtLastDateTime.setText(veh.getLastDateTime());
 
-        // Colors are ARGB: opaque red when Expired is 1, opaque black for any other value.
         if (Expired == 1) {
-            txtStatusStr.setTextColor(0xFFFF0000);
+            txtStatusStr.setTextColor(Color.RED);
         } else {
-            txtStatusStr.setTextColor(0xFF000000);
+            txtStatusStr.setTextColor(Color.BLACK);
         }
 
         txtStatusStr.setText(strStatus);

@@ -133,8 +133,7 @@ public class changepassword extends Fragment {
                             // preferences.
                             Common.Password = Common.GetHash256(PasswordNew, "SHA-256");
 
-                            // Mode 0 is MODE_PRIVATE. The preference file is "userdata".
-                            SharedPreferences appPrefs = activity.getSharedPreferences("userdata", 0);
+                            SharedPreferences appPrefs = activity.getSharedPreferences("userdata", Context.MODE_PRIVATE);
                             SharedPreferences.Editor prefsEditor = appPrefs.edit();
 
                             prefsEditor.putString("PasswordPref", Common.Password);
